@@ -222,8 +222,8 @@ public class Audio418840 extends MivorioActivity implements
             // ClassCastException here.
             audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio418840_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.requestLoad("Audio418840_cache.dat");
         }
 
         @Override
@@ -398,7 +398,7 @@ public class Audio418840 extends MivorioActivity implements
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTimeTotal(String text) {
@@ -454,7 +454,7 @@ public class Audio418840 extends MivorioActivity implements
      * Clears the pending state first so onSaveInstanceState stops saving "GettingTrackInfo". The
      * work is posted to the UI-thread handler whichever thread delivers the result.
      */
-    private void showTrackInfo(final AudioItem item, final AudioEntry entry) {
+    void showTrackInfo(final AudioItem item, final AudioEntry entry) {
         pendingTask = null;
         pendingItem = null;
 
@@ -516,6 +516,28 @@ public class Audio418840 extends MivorioActivity implements
                 }
             });
         }
+    }
+
+    /**
+     * Drops the pending fetch, as showTrackInfo does, so no late result is applied.
+     */
+    static void clearTrackInfoLoading(Audio418840 activity) {
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+    }
+
+    /**
+     * New info always opens scrolled to the top.
+     */
+    static void bindTrackInfoFields(Audio418840 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops an earlier info dialog, so the next showDialog(2) builds it for the new info.
+     */
+    static void prepareTrackInfoDialog(Audio418840 activity) {
+        activity.removeDialog(2);
     }
 
     /**
@@ -1717,7 +1739,7 @@ public class Audio418840 extends MivorioActivity implements
 
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1725,12 +1747,12 @@ public class Audio418840 extends MivorioActivity implements
                                 // brought back after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             // Getting track info
@@ -2035,7 +2057,7 @@ public class Audio418840 extends MivorioActivity implements
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
             progressPending = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         } else {
             progressPending = true;
         }
@@ -2045,7 +2067,7 @@ public class Audio418840 extends MivorioActivity implements
         progressPending = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
     }
 
@@ -2554,16 +2576,16 @@ public class Audio418840 extends MivorioActivity implements
                         playIntent.putExtra("com.mivorio.dev752692.app851250.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.mivorio.dev752692.app851250.extra.PLAYER_TYPE", 0);
                         if (plist != null) {
-                            playIntent.putExtra("com.mivorio.dev752692.app851250.extra.PLAYLIST_ID", plist.playlistId);
+                            playIntent.putExtra("com.mivorio.dev752692.app851250.extra.PLAYLIST_ID", plist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev752692.app851250.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio418840_PlaylistManager.getPrefix());
+                                Audio418840_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev752692.app851250.extra.TITLE", title);
                         }
                         // Handed to the service as a PendingIntent so it can reload this
                         // activity's playlist file itself, without this activity running.
-                        Intent loadIntent = Audio418840_PlaylistManager.getLoadIntent(this, "Audio418840_playlist.json");
+                        Intent loadIntent = Audio418840_PlaylistManager.createLoadIntent(this, "Audio418840_playlist.json");
                         playIntent.putExtra("com.mivorio.dev752692.app851250.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // Each PendingIntent takes its code from RequestCodes.next().
@@ -2573,7 +2595,7 @@ public class Audio418840 extends MivorioActivity implements
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, service);
+                                audioCacheService.download(selectedItem.url, false, true, service);
                             } else {
                                 // Without a bound cache service, the request is sent as an intent
                                 // that starts it.
@@ -2690,7 +2712,7 @@ public class Audio418840 extends MivorioActivity implements
                     AudioItem selectedItem = playlist.getItem(itemId);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteCache(selectedItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev752692.app851250.AudioCache.action.DELETE",
@@ -2749,7 +2771,7 @@ public class Audio418840 extends MivorioActivity implements
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // Only the highlighted row changes; nothing is played.
@@ -2763,7 +2785,7 @@ public class Audio418840 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.PlaylistEventType.MANUAL);

@@ -46,8 +46,8 @@ public class Audio418876_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.Store store;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader store;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/**
 	 * Static, so it outlives each service instance. It is replaced only after a successful load or
@@ -91,7 +91,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 
 		// Kept in a field so that a cancel or onDestroy on the main thread can mark this store
 		// cancelled while it loads.
-		store = new Playlist.Store();
+		store = new Playlist.PlaylistLoader();
 		if (store != null) {
 			try {
 				boolean canceled = false;
@@ -99,14 +99,14 @@ public class Audio418876_PlaylistManager extends IntentService {
 				// the file's age.
 				final long now = System.currentTimeMillis();
 	
-				store.load(this, filename);
+				store.readFileInfo(this, filename);
 				
 				// A cancelled or failed store returns null and leaves the status as the caller
 				// last set it.
-				canceled = store.isCancelled() || store.hasFailed();
+				canceled = store.isCancelled() || store.hasError();
 	
 				if (!canceled) {
-					final long age = (now - store.timestamp);
+					final long age = (now - store.savedTimeMillis);
 					// A negative age means the timestamp is later than now, and it is treated as
 					// stale too. For example, with a max of 86,400,000 ms, an age of 90,000,000 ms
 					// returns null.
@@ -116,7 +116,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 	   	   				setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-	   	   			playlist = store.toPlaylist(this);
+	   	   			playlist = store.readPlaylist(this);
 	   	   			setStatus(PlaylistStatus.FRESH);
 	   	   			
 	   	   			// AudioService hears of the playlist before the caller sets currentPlaylist or
@@ -187,11 +187,11 @@ public class Audio418876_PlaylistManager extends IntentService {
 		// A null playlist, or a null or empty filename, goes straight to the error path below.
 		if (pl != null && filename != null && !"".equals(filename)) {
 	   	   	setStatus(PlaylistStatus.SAVING);
-			store = new Playlist.Store(pl);
+			store = new Playlist.PlaylistLoader(pl);
 	 
 	   	   	if (store != null) {
 	   	   		try {
-	   	   			store.save(this, filename);
+	   	   			store.write(this, filename);
 	    			setStatus(PlaylistStatus.SAVED);
 
 					// Successfully saved file.
@@ -199,7 +199,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 					saved_intent.setAction(PLAYLIST_SAVED_BROADCAST);
 					saved_intent.addCategory(Intent.CATEGORY_DEFAULT);
 					saved_intent.putExtra(FILENAME_EXTRA, filename);
-					broadcaster.a(saved_intent);
+					broadcaster.sendBroadcast(saved_intent);
 
 	   	   			return;
 	   	   		} catch (IOException ioe) {
@@ -258,7 +258,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 		if (playlist_id != null) {
        		error_intent.putExtra(PLAYLIST_ID_EXTRA, playlist_id);
 		}
-		broadcaster.a(error_intent);	
+		broadcaster.sendBroadcast(error_intent);	
 	}
 
 	/**
@@ -318,14 +318,14 @@ public class Audio418876_PlaylistManager extends IntentService {
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) { 
 			if (store != null) {
-				if (store.isRunning() || store.isPending()) {
-					store.state = Playlist.Store.State.CANCELLED;					
+				if (store.isLoading() || store.isOpening()) {
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;					
 				}
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isStarting()) {
 				expander.cancel();
 			}
 		}
@@ -376,7 +376,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loaded_intent.putExtra(FILENAME_EXTRA, filename);
 						loaded_intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						broadcaster.a(loaded_intent);
+						broadcaster.sendBroadcast(loaded_intent);
 					}
 				} else {
 					// Something failed. Provide relevant details.
@@ -387,7 +387,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 					// or ERROR_LOADING.
 					not_loaded_intent.putExtra(STATUS_EXTRA, status.name());
 					not_loaded_intent.putExtra(FILENAME_EXTRA, filename);
-					broadcaster.a(not_loaded_intent);
+					broadcaster.sendBroadcast(not_loaded_intent);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				// Expanding a playlist.
@@ -419,14 +419,14 @@ public class Audio418876_PlaylistManager extends IntentService {
 						final Resources res = getResources(); 
 						if (res != null) {
 							// Got resources. Expand the playlist.
-							expander = new Playlist.Expander(old_pl.id, old_pl.name);
+							expander = new Playlist.PlaylistExpander(old_pl.id, old_pl.title);
 							if (expander != null) {
 								// Carry the playlist's settings over to the expanded one.
-								expander.shuffle = old_pl.shuffle;
+								expander.shuffleMode = old_pl.shuffleMode;
 								expander.continuous = old_pl.continuous;
-								expander.repeat = old_pl.repeat;
+								expander.repeatMode = old_pl.repeatMode;
 								expander.autoPlay = old_pl.autoPlay;
-								new_playlist = expander.addTracks(
+								new_playlist = expander.expand(
 										res.getStringArray(files_res_id), 
 										res.getStringArray(titles_res_id), 
 										res.getStringArray(descriptions_res_id), 
@@ -451,7 +451,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 							expanded_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = new_playlist;
 							expanded_intent.putExtra(PLAYLIST_ID_EXTRA, new_playlist.id);
-							broadcaster.a(expanded_intent);
+							broadcaster.sendBroadcast(expanded_intent);
 						}
 
 						// The save runs after the expanded broadcast, so a failed save moves the
@@ -487,7 +487,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 			if (CANCEL_ACTION.equals(action)) {
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.Store.State.CANCELLED;					
+					store.state = Playlist.PlaylistLoader.LoadState.CANCELLED;					
 				}
 				if (expander != null) {
 					expander.cancel();					

@@ -1,7 +1,7 @@
 package com.mivorio.dev752692.app851250;
 
 // Inner class to receive notifications from the player.
-final class Audio418940$16 implements StreamPlayer.Listener {
+final class Audio418940$16 implements TrackInfoFetcher.ResultCallback {
    /**
     * Listener that forwards stream metadata to the outer activity and keeps some status messages.
     */
@@ -18,8 +18,8 @@ final class Audio418940$16 implements StreamPlayer.Listener {
     * @param player metadata of the current stream
     */
    @Override
-   public final void onMetadata(StreamMetadata player) {
-	   Audio418940.access$3300(outer, item, player);
+   public final void onResult(AudioEntry player) {
+	   outer.showTrackInfo(item, player);
    }
 
    /**
@@ -29,14 +29,14 @@ final class Audio418940$16 implements StreamPlayer.Listener {
     * @param focusGained status code; the message is kept for -1 and -3
     */
    @Override
-   public final void onStatusChanged(String item, int focusGained) {
-      // The parameter named item shadows the field item, so statusMessage gets the string
+   public final void onError(String item, int focusGained) {
+      // The parameter named item shadows the field item, so lastBadHtml gets the string
       // argument, not the AudioItem.
       switch (focusGained) {
          case -1 :
          // Fall through
          case -3 :
-            outer.statusMessage = item;
+            outer.lastBadHtml = item;
             break;
          default :
             // Nothing to do.

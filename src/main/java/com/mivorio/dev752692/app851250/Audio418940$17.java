@@ -1,7 +1,7 @@
 package com.mivorio.dev752692.app851250;
 
 // Inner class to receive notifications from the title / artist retriever.
-final class Audio418940$17 implements TrackInfoListener {
+final class Audio418940$17 implements DialogCallback {
    final Audio418940 outer;
    final AudioItem item;
    
@@ -15,30 +15,30 @@ final class Audio418940$17 implements TrackInfoListener {
     * @param details details retrieved (may be <code>null</code>)
     */
    @Override
-   public final void onTrackInfo(TrackInfo details) {
+   public final void onComplete(DialogData details) {
       // Dialog 3 is removed first. Dialog 2 is shown last, after every detail field and
       // detailsChanged are set.
       outer.removeDialog(3);
-      Audio418940.access$5300(outer);
+      Audio418940.clearTrackInfoLoading(outer);
       // Save the track details.
       outer.currentUrl = item.url;
       if (details != null) {
-	      outer.currentTitle = details.title;
-    	  outer.currentArtist = details.artist;
-    	  outer.currentAlbum = details.album;
+	      outer.trackInfoTitle = details.title;
+    	  outer.trackInfoArtist = details.artist;
+    	  outer.trackInfoAlbum = details.album;
       } else {
 	      // Null details clear the title, artist and album to empty strings rather than keep
 	      // values from the previous track.
-	      outer.currentTitle = "";
-    	  outer.currentArtist = "";
-    	  outer.currentAlbum = "";
+	      outer.trackInfoTitle = "";
+    	  outer.trackInfoArtist = "";
+    	  outer.trackInfoAlbum = "";
       }
       // Extra info is always cleared, whether or not details arrived.
-      outer.currentExtraInfo = "";
-      outer.currentDescription = item.description;
-      Audio418940.access$5100(outer);
-      outer.detailsChanged = true;
-      Audio418940.access$5500(outer);
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      Audio418940.bindTrackInfoFields(outer);
+      outer.showingTrackInfo = true;
+      Audio418940.prepareTrackInfoDialog(outer);
       outer.showDialog(2);
    }
 }

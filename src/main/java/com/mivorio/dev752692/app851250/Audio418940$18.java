@@ -16,18 +16,18 @@ final class Audio418940$18 implements Runnable {
    @Override
    public final void run() {
       outer.removeDialog(3);
-      Audio418940.access$5300(outer);
-      // Unlike the track-info path, access$5500 runs here before the details are replaced.
-      Audio418940.access$5500(outer);
+      Audio418940.clearTrackInfoLoading(outer);
+      // Unlike the track-info path, prepareTrackInfoDialog runs here before the details are replaced.
+      Audio418940.prepareTrackInfoDialog(outer);
       // Save the track details.
       outer.currentUrl = item.url;
-      outer.currentTitle = "";
-      outer.currentArtist = "";
-      outer.currentAlbum = "";
-      outer.currentExtraInfo = "";
-      outer.currentDescription = item.description;
-      Audio418940.access$5100(outer);
-      outer.detailsChanged = true;
+      outer.trackInfoTitle = "";
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum = "";
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      Audio418940.bindTrackInfoFields(outer);
+      outer.showingTrackInfo = true;
       outer.showDialog(2);
    }
 }

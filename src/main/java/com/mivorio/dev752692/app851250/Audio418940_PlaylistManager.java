@@ -51,16 +51,16 @@ public class Audio418940_PlaylistManager extends IntentService {
 				// The age is measured from before the load starts, so time spent reading does not
 				// count toward it.
 				long now = System.currentTimeMillis();
-				loader.load(this, inputFilename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.readFileInfo(this, inputFilename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// With a max age of 86400000 and a file modified 25 hours ago, the age is
 					// 90000000 and the result is STALE with no playlist built. A negative age
 					// means a future timestamp, and that is also treated as stale.
-					long modifiedAge = now - loader.lastModified;
+					long modifiedAge = now - loader.savedTimeMillis;
 					if (maxAgeMilliseconds > 0 && (modifiedAge < 0 || modifiedAge > maxAgeMilliseconds)) {
 						newStatus = PlaylistStatus.STALE;
 					} else {
-						playlist = loader.build(this);
+						playlist = loader.readPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -107,7 +107,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -184,10 +184,10 @@ public class Audio418940_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save in progress is left to finish; only a load or an expand is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isOpening() || loader.isLoading())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarting() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -257,7 +257,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = resources.getStringArray(files_res_id);
 								String[] titles = resources.getStringArray(titles_res_id);

@@ -665,6 +665,15 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		}
 	}
 
+	/**
+	 * Keeps the playback position of a file, in milliseconds.
+	 */
+	public final void savePosition(String fileName, int position) {
+		if (cacheMap != null) {
+			cacheMap.setPosition(fileName, position);
+		}
+	}
+
 	@SuppressWarnings("unused")
 	public final CacheItem getItem(String fileName) {
 		if (cacheMap != null) {

@@ -147,7 +147,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null)
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastDownloadingStarted(String toPath, String fromUri, Intent originalIntent) {
@@ -158,7 +158,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
 	private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent originalIntent) {
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
 		broadcastIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastError(String fromUri, String errorMessage, Intent originalIntent) {
@@ -181,7 +181,7 @@ public class FileDownloader extends IntentService {
             broadcastIntent.putExtras(originalIntent.getExtras());
         broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 	
 	@Override
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
 			broadcastIntent.putExtras(originalIntent.getExtras());
 		broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
 		broadcastIntent.putExtra(EXTRA_TO_PATH, toPath);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

@@ -1,0 +1,25 @@
+package com.mivorio.dev752692.app851250;
+
+/** The cache record of one source URI. */
+public class CacheItem {
+    enum DownloadState { NONE, QUEUED, DOWNLOADING, DOWNLOADED, READY, CANCELLED, ERROR, PLAYING, STREAMING, PAUSED, STOPPED }
+
+    private static final CacheItem EMPTY = new CacheItem("");
+
+    /** The source URI: the key of the record in its map. */
+    String filename;
+    /** Local path of the downloaded file, "" when none. */
+    String path = "";
+    /** True while the downloaded file is kept in the cache. */
+    boolean pinned;
+    DownloadState state = DownloadState.NONE;
+    int progress;
+
+    CacheItem(String filename) {
+        this.filename = filename;
+    }
+
+    static CacheItem empty() {
+        return EMPTY;
+    }
+}
