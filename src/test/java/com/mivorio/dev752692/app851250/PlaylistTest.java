@@ -12,10 +12,15 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.widget.ProgressBar;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -133,6 +138,43 @@ public class PlaylistTest {
 
             assertEquals(Arrays.asList("PLAYLIST_SAVED"), send(manager, "SAVE", "again.json", null));
         }
+    }
+
+    @Test
+    public void screenExpandsAndSavesItsListThenLoadsTheSavedOneWithinADay() {
+        Audio418840 first = Robolectric.buildActivity(Audio418840.class).setup().get();
+        host.waitFor(() -> Audio418840_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED, 10_000);
+        List<String> sent = actions(MANAGERS[0]);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), sent.subList(0, 3));
+        assertTrue(app.getFileStreamPath("Audio418840_playlist.json").exists());
+        assertEquals(3, ((RecyclerView) first.findViewById(R.id.recycler)).getAdapter().getItemCount());
+
+        broadcasts.clear();
+        Audio418840 second = Robolectric.buildActivity(Audio418840.class).setup().get();
+        host.waitFor(() -> actions(MANAGERS[0]).contains("PLAYLIST_LOADED"), 10_000);
+        assertFalse(actions(MANAGERS[0]).contains("PLAYLIST_EXPANDED"));
+        assertEquals(3, ((RecyclerView) second.findViewById(R.id.recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void refreshExpandsAgainWithProgressOnItsMenuItem() {
+        Audio418840 activity = Robolectric.buildActivity(Audio418840.class).setup().get();
+        host.waitFor(() -> Audio418840_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED, 10_000);
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        broadcasts.clear();
+        assertTrue(activity.onOptionsItemSelected(refresh));
+        assertTrue(refresh.getActionView() instanceof ProgressBar);
+        host.waitFor(() -> actions(MANAGERS[0]).contains("PLAYLIST_SAVED"), 10_000);
+        assertEquals("PLAYLIST_EXPANDED", actions(MANAGERS[0]).get(0));
+        assertNull(refresh.getActionView());
+    }
+
+    private List<String> actions(Manager manager) {
+        List<String> names = new ArrayList<>();
+        for (Intent broadcast : broadcasts) {
+            names.add(broadcast.getAction().substring(manager.prefix.length() + "broadcast.".length()));
+        }
+        return names;
     }
 
     @Test

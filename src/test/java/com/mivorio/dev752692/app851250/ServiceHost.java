@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -31,9 +32,24 @@ final class ServiceHost {
     private int startId;
 
     ServiceHost() {
+        resetLocalBroadcastManager();
         AudioService audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+    }
+
+    /**
+     * LocalBroadcastManager keeps one static instance for the process; Robolectric makes a new
+     * application for each test, so the old instance and its receivers are dropped.
+     */
+    private static void resetLocalBroadcastManager() {
+        try {
+            Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The running instance of a service, created on first use. */
