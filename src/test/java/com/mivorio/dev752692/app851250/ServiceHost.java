@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,25 +16,46 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * The host's side of the app's services under Robolectric, which only records what an app starts:
- * it binds AudioService, hands each started intent to its service as the system would, runs the
- * main looper and waits for the services' worker threads. An IntentService that stopped itself is
- * destroyed once its queue is empty, so the next start makes a new instance.
+ * it binds AudioService and AudioCacheService, hands each started intent to its service as the
+ * system would, runs the main looper and waits for the services' worker threads. An IntentService
+ * that stopped itself is destroyed once its queue is empty, so the next start makes a new instance.
  */
 final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    /** Worker threads of destroyed IntentServices that still finish their intent. */
+    private final List<Thread> draining = new ArrayList<>();
+    /**
+     * Robolectric records a bind as a start too. The app starts AudioCacheService only with an
+     * action, so this intent is its bind and is not delivered.
+     */
+    private final Intent cacheBind = new Intent(app, AudioCacheService.class);
 
     ServiceHost() {
+        // Robolectric keeps static fields from test to test: a new LocalBroadcastManager keeps the
+        // receivers of earlier tests' services from hearing this test's broadcasts.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         AudioService audio = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        // Every other bind gets AudioService's binder; a bind of AudioCacheService gets its own.
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                cacheBind, cacheBind.getComponent(), service(AudioCacheService.class).onBind(cacheBind));
     }
 
     /** The running instance of a service, created on first use. */
@@ -51,8 +73,18 @@ final class ServiceHost {
     void start(Intent intent) {
         try {
             Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            service(type);
+            Service service = service(type);
+            boolean stopped = shadowOf(service).isStoppedBySelf();
+            int stopId = shadowOf(service).getStopSelfId();
             services.get(type.getName()).withIntent(intent).startCommand(0, ++startId);
+            // An IntentService that calls stopSelf() in onStartCommand is destroyed at once, as on
+            // a device: its worker finishes the intent in hand and drops the queued ones. (Its
+            // worker's own stopSelf(id) changes the id.)
+            if (service instanceof IntentService && !stopped && shadowOf(service).isStoppedBySelf()
+                    && shadowOf(service).getStopSelfId() == stopId) {
+                draining.add(workerLooper(service).getThread());
+                services.remove(type.getName()).destroy();
+            }
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
@@ -70,7 +102,9 @@ final class ServiceHost {
             boolean busy = false;
             Intent next;
             while ((next = shadowOf(app).getNextStartedService()) != null) {
-                start(next);
+                if (!next.filterEquals(cacheBind)) {
+                    start(next);
+                }
                 busy = true;
             }
             ShadowLooper.idleMainLooper();
@@ -80,7 +114,8 @@ final class ServiceHost {
                     busy = true;
                 }
             }
-            if (!busy) {
+            draining.removeIf(thread -> !thread.isAlive());
+            if (!busy && draining.isEmpty()) {
                 destroyStoppedIntentServices();
                 if (condition.getAsBoolean()) {
                     return;
