@@ -14,6 +14,8 @@ public class CacheItem {
     boolean pinned;
     DownloadState state = DownloadState.NONE;
     int progress;
+    /** Playback position in milliseconds, kept with the record when the map is saved. */
+    int position;
 
     CacheItem(String filename) {
         this.filename = filename;
