@@ -416,6 +416,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	public void onCreate() {
 		super.onCreate();
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		ConnectivityUtils.init(this);
+		AudioCacheMap.directory = new File(getFilesDir(), "downloads").getPath();
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Channels exist only from API 26. Low importance, no badge, lights or vibration, and
 		// hidden on the lock screen.
