@@ -1031,6 +1031,7 @@ public class Audio418840 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev752692.app851250.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only if not already registered. onStop unregisters and
         // clears it, so every start pairs with one stop.
@@ -1116,6 +1117,7 @@ public class Audio418840 extends MivorioActivity implements
             serviceBound = false;
             bindPending = false;
         }
+        unbindService(cacheConnection);
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
