@@ -132,14 +132,17 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	}
 
 	/**
-	 * With nothing registered under the name, an empty map is registered and a load is started.
+	 * With nothing registered under the name, a new map (holding the current entries when merge is
+	 * set) is registered and a load is started.
 	 * When LOADED comes back for the current file, this runs again with merge set. If the registry
 	 * then holds a different map, entries added meanwhile are merged into it.
 	 */
 	private void switchCache(String filename, boolean merge) {
 		AudioCacheMap targetCache = getCache(filename);
 		if (targetCache == null) {
+			AudioCacheMap previous = cacheMap;
 			cacheMap = new AudioCacheMap(deleteCallback);
+			if (merge && previous != null) cacheMap.merge(previous);
 			cacheMap.statusListener = mapStatusCallback;
 			registerCache(filename, cacheMap);
 			loadCache(filename);

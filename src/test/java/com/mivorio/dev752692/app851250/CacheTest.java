@@ -199,8 +199,10 @@ public class CacheTest {
         AudioCacheMap file = new AudioCacheMap(null);
         file.setCached("u2", true);
         file.save(app, "m.dat");
+        service.savePosition("u0", 50);
         service.selectCache("a.dat");
         host.deliver();
+        assertEquals(50, service.getItem("u0").position);
         service.savePosition("u1", 100);
 
         service.selectCache("m.dat");

@@ -25,6 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -196,16 +199,27 @@ public class PlaylistTest {
     }
 
     @Test
-    public void cancelStopsTheLoadQueuedBehindIt() throws Exception {
-        new Playlist.PlaylistLoader(playlist("a.wav")).write(app, "list.json");
-        for (Manager manager : MANAGERS) {
-            broadcasts.clear();
-            app.startService(new Intent(manager.prefix + "action.CANCEL", null, app, manager.type));
-            app.startService(new Intent(manager.prefix + "action.LOAD", null, app, manager.type)
-                    .putExtra(EXTRA + "FILENAME", "list.json"));
-            host.deliver();
-            assertEquals(PlaylistStatus.CANCELLED_LOADING.name(),
-                    broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "STATUS"));
+    public void cancelStopsAnExpansionInProgress() throws Exception {
+        // The list's remote playlist is fetched from localhost:8754; this server holds the fetch
+        // until the cancel has been sent.
+        try (ServerSocket server = new ServerSocket(8754, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10_000);
+            for (Manager manager : MANAGERS) {
+                manager.setCurrent.accept(playlist());
+                broadcasts.clear();
+                host.start(new Intent(manager.prefix + "action.EXPAND", null, app, manager.type)
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio418840_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio418840_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio418840_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio418840_track_types));
+                try (Socket fetch = server.accept()) {
+                    host.start(new Intent(manager.prefix + "action.CANCEL", null, app, manager.type));
+                    fetch.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n#EXTM3U\n".getBytes("UTF-8"));
+                }
+                host.waitFor(() -> !broadcasts.isEmpty(), 10_000);
+                assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(),
+                        broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+            }
         }
     }
 
