@@ -541,6 +541,59 @@ public class Audio418840 extends MivorioActivity implements
     }
 
     /**
+     * The track-info step (dialog 3) of a screen that shows it through its own objects: a
+     * stream's status goes to onStatus, a stream that gave nothing before to onNoInfo, the tags
+     * of an asset or a remote file to onTags; a failed fetch, or an asset that cannot be opened,
+     * ends in onFailure. As in onPrepareDialog, cancelling the progress drops a late result.
+     */
+    void fetchTrackInfo(AudioItem item, TrackInfoFetcher.ResultCallback onStatus,
+                        final DialogCallback onTags, Runnable onNoInfo, final Runnable onFailure) {
+        pendingItem = item;
+        // A failure drops the pending fetch too, so it is not started again after recreation.
+        Runnable failed = new Runnable() {
+            @Override
+            public void run() {
+                clearTrackInfoLoading(Audio418840.this);
+                onFailure.run();
+            }
+        };
+        if (item.playbackType.isStream()) {
+            if (isDifferentFromLastBad(item.url)) {
+                TrackInfoFetcher task = new TrackInfoFetcher(onStatus, failed);
+                pendingTask = task;
+                task.execute(item.url);
+            } else {
+                handler.post(onNoInfo);
+            }
+            return;
+        }
+        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            @Override
+            public void onTrackInfo(AudioEntry entry) {
+                onTags.onComplete(entry.tags);
+            }
+        };
+        if (item.isAsset()) {
+            AssetInfoTask task = new AssetInfoTask(listener);
+            pendingTask = task;
+            String uri = item.url;
+            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                uri = playlist.folder + "/" + uri;
+            }
+            try {
+                task.execute(getAssets().openFd(uri));
+            } catch (IOException e) {
+                e.printStackTrace();
+                handler.post(failed);
+            }
+        } else {
+            RemoteInfoTask task = new RemoteInfoTask(listener);
+            pendingTask = task;
+            task.execute(item.url);
+        }
+    }
+
+    /**
      * The saved preference wins and defaults to SEQUENTIAL. The playlist or the service is asked
      * only when no preferences object is available.
      */
