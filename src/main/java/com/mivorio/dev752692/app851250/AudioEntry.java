@@ -14,6 +14,8 @@ public class AudioEntry {
     int maxListeners;
     int bitrate;
     String description = "";
+    /** The tags of an asset or a remote file, which the description lists; null for a stream. */
+    DialogData tags;
 
     /** The shared entry that stands for "no info"; callers compare it by identity. */
     static AudioEntry empty() {

@@ -1,6 +1,10 @@
 package com.mivorio.dev752692.app851250;
 
-/** Reads the tags of a remote file. */
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the tags of a remote file from its url. */
 public class RemoteInfoTask extends TrackInfoTask<String> {
     RemoteInfoTask(Listener listener) {
         super(listener);
@@ -8,6 +12,16 @@ public class RemoteInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected AudioEntry doInBackground(String... urls) {
-        return AudioEntry.empty();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(urls[0], new HashMap<String, String>());
+            return readTags(retriever);
+        } catch (RuntimeException e) {
+            // Not reachable, or not a file the decoder can read
+            e.printStackTrace();
+            return AudioEntry.empty();
+        } finally {
+            release(retriever);
+        }
     }
 }
