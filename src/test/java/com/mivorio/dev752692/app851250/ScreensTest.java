@@ -16,7 +16,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +29,6 @@ import audioserver.StationStub;
 
 /** Audio418876 and Audio418940 open with the playlist and show track info through their own $16 to $19. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ManagedDialogsShadow.class)
 public class ScreensTest {
     private StationStub station;
     private HttpServer pageless;
