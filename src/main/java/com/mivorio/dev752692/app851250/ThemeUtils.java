@@ -23,7 +23,7 @@ public final class ThemeUtils {
     /** The resource an attribute of the context's theme refers to, 0 when it is not set. */
     static int getAttrResourceId(Context context, int attr) {
         TypedValue value = new TypedValue();
-        return context.getTheme().resolveAttribute(attr, value, false) ? value.resourceId : 0;
+        return context.getTheme().resolveAttribute(attr, value, true) ? value.resourceId : 0;
     }
 
     /** The colorPrimary of a theme resource. */
