@@ -60,8 +60,9 @@ public class PlaybackTest {
     }
 
     private DataSource asset(String name) throws IOException {
-        AssetFileDescriptor afd = app.getAssets().openFd(name);
-        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
     }
 
     private void open(ActivityController<Audio418840> next) {

@@ -43,9 +43,10 @@ public class SoundboardServiceTest {
     public void setUp() throws IOException {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String name : new String[]{"Audio418840/morning.wav", "Audio418840/noon.wav"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd(name);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(60_000, 0));
+            try (AssetFileDescriptor afd = app.getAssets().openFd(name)) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                        new ShadowMediaPlayer.MediaInfo(60_000, 0));
+            }
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SOUND), new ShadowMediaPlayer.MediaInfo(60_000, 0));
         host = new ServiceHost();
