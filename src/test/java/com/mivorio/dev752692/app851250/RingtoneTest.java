@@ -64,6 +64,7 @@ public class RingtoneTest {
 
     @Before
     public void open() {
+        host = new ServiceHost();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(app).grantPermissions(STORAGE);
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
@@ -77,7 +78,6 @@ public class RingtoneTest {
             }
         }, filter);
 
-        host = new ServiceHost();
         activity = Robolectric.buildActivity(Audio418840.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
         host.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0, 10_000);
