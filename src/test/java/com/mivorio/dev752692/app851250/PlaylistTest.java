@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.net.InetAddress;
@@ -160,16 +162,29 @@ public class PlaylistTest {
     }
 
     @Test
-    public void refreshExpandsAgainWithProgressOnItsMenuItem() {
-        Audio418840 activity = Robolectric.buildActivity(Audio418840.class).setup().get();
+    public void refreshExpandsAgainWithProgressOnItsMenuItemAlsoAfterRecreation() throws Exception {
+        ActivityController<Audio418840> controller = Robolectric.buildActivity(Audio418840.class).setup();
         host.waitFor(() -> Audio418840_PlaylistManager.getStatus(app) == PlaylistStatus.SAVED, 10_000);
-        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
-        broadcasts.clear();
-        assertTrue(activity.onOptionsItemSelected(refresh));
-        assertTrue(refresh.getActionView() instanceof ProgressBar);
-        host.waitFor(() -> actions(MANAGERS[0]).contains("PLAYLIST_SAVED"), 10_000);
+        // This server holds the expansion's fetch of the list's remote playlist (localhost:8754).
+        try (ServerSocket server = new ServerSocket(8754, 5, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(10_000);
+            assertTrue(controller.get().onOptionsItemSelected(refreshItem(controller.get())));
+            assertTrue(refreshItem(controller.get()).getActionView() instanceof ProgressBar);
+            broadcasts.clear();
+            host.start(shadowOf(app).getNextStartedService());
+            try (Socket fetch = server.accept()) {
+                controller.recreate();
+                assertTrue(refreshItem(controller.get()).getActionView() instanceof ProgressBar);
+                fetch.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n#EXTM3U\n".getBytes("UTF-8"));
+            }
+            host.waitFor(() -> actions(MANAGERS[0]).contains("PLAYLIST_SAVED"), 10_000);
+        }
         assertEquals("PLAYLIST_EXPANDED", actions(MANAGERS[0]).get(0));
-        assertNull(refresh.getActionView());
+        assertNull(refreshItem(controller.get()).getActionView());
+    }
+
+    private static MenuItem refreshItem(Audio418840 activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
     private List<String> actions(Manager manager) {
