@@ -36,7 +36,6 @@ public class Playlist {
     /** MANUAL is the user's next; COMPLETION is the end of a track. */
     enum PlaylistEventType { MANUAL, COMPLETION }
 
-    static final String TYPE_ASSET = "asset";
     static final String TYPE_STREAM = "stream";
     static final String TYPE_PLAYLIST = "playlist";
 
