@@ -75,18 +75,16 @@ public class ScreensTest {
         assertEquals(Arrays.asList(tagsTitle, "Tone Maker", "Tones", tagsYear, null, "A short A4 tone"),
                 infoDialog(host, true));
 
-        // $18: a stream remembered as giving nothing is not asked
-        screen.lastBadHtml = stream.url;
-        trackInfo(screen, 2);
-        assertEquals(Arrays.asList(noInfoTitle, null, null, null, null, "The station on this machine"),
-                infoDialog(host, true));
-
-        // $19 after $16 kept the error page
+        // $19 after $16 kept the stream that gave no status
         stream.url = "http://localhost:" + pageless.getAddress().getPort() + "/stream";
         trackInfo(screen, 2);
         host.waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("<h1>404 Not Found</h1>No context found for request", screen.lastBadHtml);
         assertEquals(null, screen.pendingItem);
+
+        // $18: that stream is not asked again
+        trackInfo(screen, 2);
+        assertEquals(Arrays.asList(noInfoTitle, null, null, null, null, "The station on this machine"),
+                infoDialog(host, true));
     }
 }
