@@ -16,10 +16,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
- * Copies a track out of the assets and sets it as the default ringtone, notification or alarm.
+ * Copies a track out of the assets, or from its URL for a remote file, and sets it as the default
+ * ringtone, notification or alarm.
  * Audio418840.applySoundChoice starts it once storage, permissions and the item are checked; the
  * result goes back as RINGTONE_SET or ERROR (with ERROR_MESSAGE) to its SetRingtoneReceiver.
  */
@@ -57,8 +59,8 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
-        // Opened first, so a missing asset leaves nothing behind in shared storage.
-        try (InputStream in = getAssets().open(asset)) {
+        // Opened first, so a missing asset or file leaves nothing behind in shared storage.
+        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.url).openStream()) {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Shared storage is written through the media store, which places the file.

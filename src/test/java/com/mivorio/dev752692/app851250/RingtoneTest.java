@@ -46,9 +46,12 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import audioserver.FileServerStub;
 
 /** Set as ringtone, notification sound or alarm from the row context menu (job 5). */
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +150,21 @@ public class RingtoneTest {
         assertTrue(results.get(0), results.get(0).startsWith("ERROR ") && results.get(0).contains("missing.wav"));
         assertEquals("ERROR Invalid parameters", results.get(1));
         assertNull(Settings.System.getString(app.getContentResolver(), Settings.System.ALARM_ALERT));
+    }
+
+    /** A remote file is copied from its server. */
+    @Test
+    public void remoteFileIsCopiedFromItsUrl() throws IOException {
+        try (FileServerStub server = new FileServerStub(0)) {
+            Intent intent = new Intent(app, SetRingtoneService.class);
+            intent.putExtra(PREFIX + "AUDIO_ITEM", new AudioItem(server.url("/files/dusk.wav"), "Dusk tone", "", PlaybackType.FILE));
+            intent.putExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM);
+            app.startService(intent);
+            awaitResults(1);
+            assertEquals(Arrays.asList("RINGTONE_SET"), results);
+            assertArrayEquals(read(new URL(server.url("/files/dusk.wav")).openStream()), read(app.getContentResolver()
+                    .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM))));
+        }
     }
 
     /** Each failed check of applySoundChoice gives its toast and starts nothing. */
