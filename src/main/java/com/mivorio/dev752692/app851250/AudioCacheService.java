@@ -275,12 +275,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	public final boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 		// A URI already in flight is reported as accepted without counting it a second time.
 		if (isPending(fromUri)) return true;
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Every call that gets past the pending check adds one here. The DOWNLOADED, CANCELLED and
-		// ERROR broadcasts count it back down, and at zero the cache is saved and the foreground
-		// notification removed.
-		++activeDownloadCount;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap == null || fromUri == null || fromUri.length() <= 0) return false;
 		// A cached entry whose file still exists is reported as ALREADY_IN_CACHE and marked READY.
 		// If the file is gone, a fresh download follows.
@@ -344,6 +338,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 		unacceptableMimeTypes.add("text/html");
 		intent.putStringArrayListExtra("com.mivorio.dev752692.app851250.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+		Notification notification = getNotificationBuilder().setContentText("").build();
+		// Every download handed to the downloader adds one here. The DOWNLOADED, CANCELLED and
+		// ERROR broadcasts count it back down, and at zero the cache is saved and the foreground
+		// notification removed.
+		++activeDownloadCount;
+		startForeground(R.id.audio_download_notification, notification);
 		startService(intent);
 		addPending(fromUri);
 		return true;

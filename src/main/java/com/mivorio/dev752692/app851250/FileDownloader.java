@@ -203,9 +203,14 @@ public class FileDownloader extends IntentService {
 	/** {@inheritDoc} */
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel acts in onStartCommand; it is queued only so the service stops after it.
+		if (ACTION_CANCEL.equals(intent.getAction()))
+			return;
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		// Missing means 0, which lets any cancel request match this download.
 		timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+		// Each request starts uncancelled: a cancel stops only the download running then.
+		cancelled = false;
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String acceptHeader = intent
 				.getStringExtra(EXTRA_ACCEPT_HEADER);
@@ -257,11 +262,11 @@ public class FileDownloader extends IntentService {
 				// and an empty URI never cancels.
 				if (cancelFromUri == null || cancelFromUri.length() > 0
 						&& cancelFromUri.equals(fromUri) && isValid) {
+					// The download stops at its next progress step and onHandleIntent reports
+					// CANCELLED; the queued requests still run.
 					cancelled = true;
 					if (progressListener != null)
 						progressListener.cancelled = true;
-					broadcastCancelled(fromUri, intent);
-					stopSelf();
 				}
 			}
 		}

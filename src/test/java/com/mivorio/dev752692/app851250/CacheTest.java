@@ -129,6 +129,7 @@ public class CacheTest {
         download(url);
         host.deliver();
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         service.savePosition(url, 1500);
         send("SAVE_CACHE", "FILENAME", "saved.dat");

@@ -115,14 +115,22 @@ public class DownloaderTest {
         };
         app.startService(request(null, url, 200).putExtra(P + "extra.TO_PATH", dest.getPath()));
         host.deliver();
-        assertTrue(events(url).contains("DOWNLOADED") && dest.delete());
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), events(url));
+        assertTrue(dest.delete());
 
+        // One CANCELLED for the running download; the one queued behind it runs uncancelled.
         broadcasts.clear();
-        onDownloading = () -> app.startService(request(FileDownloader.ACTION_CANCEL, url, 300));
+        String next = server.url("/files/dusk.wav");
+        onDownloading = () -> {
+            onDownloading = null;
+            app.startService(request(FileDownloader.ACTION_CANCEL, url, 300));
+        };
         app.startService(request(null, url, 300).putExtra(P + "extra.TO_PATH", dest.getPath()));
+        app.startService(request(null, next, 300).putExtra(P + "extra.TO_PATH", app.getFilesDir().getPath()));
         host.deliver();
-        assertFalse(events(url).contains("DOWNLOADED") || dest.exists());
-        assertTrue(events(url).contains("CANCELLED"));
+        assertFalse(dest.exists());
+        assertEquals(List.of("DOWNLOADING", "CANCELLED"), events(url));
+        assertEquals(List.of("DOWNLOADING", "PROGRESS", "DOWNLOADED"), events(next));
     }
 
     @Test
