@@ -576,12 +576,8 @@ public class Audio418840 extends MivorioActivity implements
         if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             pendingTask = task;
-            String uri = item.url;
-            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                uri = playlist.folder + "/" + uri;
-            }
             try {
-                task.execute(getAssets().openFd(uri));
+                task.execute(getAssets().openFd(item.assetPath(playlist.folder)));
             } catch (IOException e) {
                 e.printStackTrace();
                 handler.post(failed);

@@ -48,6 +48,11 @@ public class AudioItem implements Parcelable {
         return url != null && url.length() > 0 && !url.contains("://");
     }
 
+    /** An asset's path: under the folder, or at the top of the assets when the folder is empty. */
+    String assetPath(String folder) {
+        return folder == null || folder.isEmpty() ? url : folder + "/" + url;
+    }
+
     /** Remote files can be downloaded into the cache; assets and streams cannot. */
     boolean isCacheable() {
         return isRemote() && !playbackType.isStream();

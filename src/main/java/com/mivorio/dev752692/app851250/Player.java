@@ -42,8 +42,7 @@ public class Player {
      */
     void open(Context context, String folder, AudioItem item) throws IOException {
         if (item.isAsset()) {
-            String path = folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url;
-            AssetFileDescriptor afd = context.getAssets().openFd(path);
+            AssetFileDescriptor afd = context.getAssets().openFd(item.assetPath(folder));
             try {
                 mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {

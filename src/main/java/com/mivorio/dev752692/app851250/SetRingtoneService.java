@@ -48,8 +48,6 @@ public class SetRingtoneService extends IntentService {
             return;
         }
 
-        // The same rule as the activity's asset lookup: a non-empty folder is prefixed.
-        String asset = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
         String name = new File(item.url).getName();
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.TITLE, item.title);
@@ -60,7 +58,7 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         ContentResolver resolver = getContentResolver();
         // Opened first, so a missing asset or file leaves nothing behind in shared storage.
-        try (InputStream in = item.isAsset() ? getAssets().open(asset) : new URL(item.url).openStream()) {
+        try (InputStream in = item.isAsset() ? getAssets().open(item.assetPath(folder)) : new URL(item.url).openStream()) {
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Shared storage is written through the media store, which places the file.
