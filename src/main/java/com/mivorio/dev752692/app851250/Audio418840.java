@@ -224,6 +224,7 @@ public class Audio418840 extends MivorioActivity implements
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.requestLoad("Audio418840_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -2257,6 +2258,18 @@ public class Audio418840 extends MivorioActivity implements
     }
 
     /**
+     * Starts a new CacheSyncTask, cancelling one that is still running.
+     */
+    private void startCacheSync() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * Reconciles cache records with the files on disk and with the service's playback state, off
      * the UI thread. It returns whether any record changed, so onPostExecute redraws the list only
      * then.
@@ -3403,6 +3416,7 @@ public class Audio418840 extends MivorioActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.mivorio.dev752692.app851250.broadcast.POSITION_CHANGED".equals(action)) {
 
                 if (seekBar != null) {

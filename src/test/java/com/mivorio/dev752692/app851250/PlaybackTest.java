@@ -1,5 +1,6 @@
 package com.mivorio.dev752692.app851250;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -33,7 +34,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import audioserver.FileServerStub;
+
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** The playlist screen's music controls, run on AudioService, and AudioService's own rules. */
@@ -331,5 +336,41 @@ public class PlaybackTest {
         host.waitFor(() -> service.isPlaying(), 10_000);
         assertEquals("Noon tone", service.getTrackTitle());
         assertEquals(Audio418840.class.getName(), service.getPlaylist().id);
+    }
+
+    @Test
+    public void theScreenKeepsTheRecordsOfItsTracksInStepWithTheirFilesAndThePlayer() throws Exception {
+        try (FileServerStub files = new FileServerStub(8754)) {
+            String dawn = files.url("/files/dawn.wav");
+            String dusk = files.url("/files/dusk.wav");
+            File kept = new File(app.getFilesDir(), "downloads/dawn.wav");
+            assertTrue(kept.getParentFile().mkdirs() && kept.createNewFile());
+            String gone = new File(app.getFilesDir(), "downloads/gone.wav").getPath();
+            AudioCacheMap records = new AudioCacheMap(null);
+            records.setStatus(dawn, CacheItem.DownloadState.DOWNLOADED);
+            records.setPath(dawn, kept.getPath());
+            records.setStatus("noon.wav", CacheItem.DownloadState.DOWNLOADED);
+            records.setPath("noon.wav", gone);
+            records.setCached(STREAM, true);
+            records.setPath(STREAM, gone);
+            records.setStatus(dusk, CacheItem.DownloadState.QUEUED);
+            records.save(app, "audio_cache.dat");
+            AudioCacheService.registerCache("audio_cache.dat", null);
+            app.getSharedPreferences(PodcastPreferences.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                    .putBoolean("auto_download", true).commit();
+            AudioCacheService cache = host.service(AudioCacheService.class);
+
+            open();
+            play(0);
+            host.waitFor(() -> cache.isCached(dusk)
+                    && cache.getItem("morning.wav").state == CacheItem.DownloadState.PLAYING, 10_000);
+            assertTrue(cache.isCached(dawn));
+            assertEquals(CacheItem.DownloadState.NONE, cache.getItem("noon.wav").state);
+            assertFalse(cache.isCached(STREAM));
+            assertArrayEquals(FileServerStub.tone("dusk.wav"), Files.readAllBytes(new File(cache.getFilePath(dusk)).toPath()));
+
+            click(R.id.pause);
+            host.waitFor(() -> cache.getItem("morning.wav").state == CacheItem.DownloadState.PAUSED, 5_000);
+        }
     }
 }
