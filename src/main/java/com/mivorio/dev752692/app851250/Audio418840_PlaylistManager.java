@@ -183,6 +183,8 @@ public class Audio418840_PlaylistManager extends IntentService {
         		        // BROADCAST_PLAYLIST_LOADED.
         		        AudioService.onPlaylistLoaded(result);
         			}
+        		} else if (fileStore.hasError()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
         	} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);
@@ -351,6 +353,7 @@ public class Audio418840_PlaylistManager extends IntentService {
                     if (cancelled) {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistToExpand.id);
+                    	return;
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                 		if (resources != null) {
@@ -378,7 +381,7 @@ public class Audio418840_PlaylistManager extends IntentService {
 	                	broadcastError(null, playlistIdBeforeExpansion);
                 	} else if (newPlaylist != null) {
 	                	setStatus(PlaylistStatus.EXPANDED);
-	                    AudioService.onPlaylistExpanded(playlistToExpand);
+	                    AudioService.onPlaylistExpanded(newPlaylist);
 			    		if (newPlaylist != null){
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

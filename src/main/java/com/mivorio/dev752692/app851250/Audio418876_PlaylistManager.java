@@ -101,8 +101,8 @@ public class Audio418876_PlaylistManager extends IntentService {
 	
 				store.readFileInfo(this, filename);
 				
-				// A cancelled or failed store returns null and leaves the status as the caller
-				// last set it.
+				// A cancelled store returns null and leaves the status as the caller last set it;
+				// a failed one stores ERROR_LOADING.
 				canceled = store.isCancelled() || store.hasError();
 	
 				if (!canceled) {
@@ -122,6 +122,8 @@ public class Audio418876_PlaylistManager extends IntentService {
 	   	   			// AudioService hears of the playlist before the caller sets currentPlaylist or
 	   	   			// broadcasts it.
 	   	   			AudioService.onPlaylistLoaded(playlist);
+	   	   		} else if (store.hasError()) {
+	   	   			setStatus(PlaylistStatus.ERROR_LOADING);
 	   	   		}
 			} catch (FileNotFoundException fnf) {
 		   	   	// This catch must stay before the IOException catch, because FileNotFoundException
@@ -415,6 +417,7 @@ public class Audio418876_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old_pl.id);
+						return;
 					} else if (old_pl != null) {
 						final Resources res = getResources(); 
 						if (res != null) {
@@ -440,9 +443,9 @@ public class Audio418876_PlaylistManager extends IntentService {
 						return;
 					} else if (new_playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the old playlist, before currentPlaylist is
-						// replaced by the expanded one.
-						AudioService.onPlaylistExpanded(old_pl);
+						// AudioService is given the expanded playlist, before currentPlaylist is
+						// replaced by it.
+						AudioService.onPlaylistExpanded(new_playlist);
 
 						if (new_playlist != null) {
 							// Successfully expanded playlist.

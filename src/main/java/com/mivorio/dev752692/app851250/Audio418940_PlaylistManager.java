@@ -64,6 +64,8 @@ public class Audio418940_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.FRESH;
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException fnf_err) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -71,8 +73,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 				io_err.printStackTrace();
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// When the loader is cancelled or fails without throwing, no new status is set, so the
-			// status stays LOADING.
+			// When the loader is cancelled, no new status is set, so the status stays LOADING.
 			if (newStatus != null) {
 				setStatus(newStatus);
 			}
@@ -254,6 +255,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						resources = getResources();
 						if (resources != null) {
@@ -282,7 +284,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 						// EXPANDED is set before the optional save, which then moves the status on
 						// to SAVING and then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(new_playlist);
 						if (new_playlist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

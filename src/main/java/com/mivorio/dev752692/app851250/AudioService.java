@@ -113,20 +113,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded a playlist into a new one; called on its worker thread with the
-     * old one, before the new one replaces it. A service waiting for that playlist asks for it
-     * again, and the manager, which handles one request at a time, loads it once it has saved
-     * the new one.
+     * A playlist manager expanded a playlist into a new one; called on its worker thread, before
+     * it broadcasts PLAYLIST_EXPANDED. A service waiting for that playlist plays the track it was
+     * asked for from the new one.
      */
-    static void onPlaylistExpanded(final Playlist old) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (waiting != null && waiting.isWaitingFor(old)) {
-                    waiting.sendLoadIntent();
-                }
-            }
-        });
+    static void onPlaylistExpanded(final Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     private boolean isWaitingFor(Playlist playlist) {

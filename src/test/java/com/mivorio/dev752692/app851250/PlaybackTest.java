@@ -322,7 +322,7 @@ public class PlaybackTest {
         // No saved playlist yet: nothing plays until the manager has one.
         assertTrue(service.isStopped());
 
-        // Expanding (as the screen asks for it) saves the playlist; the service then loads it.
+        // The service plays from the expanded playlist itself, also when it is not saved.
         Playlist.PlaylistExpander stub = new Playlist.PlaylistExpander(app);
         stub.playlistId = Audio418840.class.getName();
         Audio418840_PlaylistManager.setCurrentPlaylist(stub.build());
@@ -332,7 +332,7 @@ public class PlaybackTest {
                 .putExtra(PREFIX + "PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio418840_track_descriptions)
                 .putExtra(PREFIX + "PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio418840_track_types)
                 .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", "Audio418840_playlist.json")
-                .putExtra(PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", true));
+                .putExtra(PREFIX + "PlaylistManager.extra.SAVE_AFTER_EXPANDING", false));
         host.waitFor(() -> service.isPlaying(), 10_000);
         assertEquals("Noon tone", service.getTrackTitle());
         assertEquals(Audio418840.class.getName(), service.getPlaylist().id);
