@@ -117,28 +117,27 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             right = parent.getWidth() - parent.getPaddingRight();
         } else {
             //horizontal
-            size = divider.getIntrinsicHeight();
+            size = divider.getIntrinsicWidth();
             top = parent.getPaddingTop();
             bottom = parent.getHeight() - parent.getPaddingBottom();
         }
 
         final int childCount = parent.getChildCount();
-        // Starts at 1, so the first attached child never gets a divider before it, even when it is
-        // scrolled mid-list. This matches the offset that getItemOffsets withholds from position
-        // 0.
-        for (int i = 1; i < childCount; i++) {
+        // Position 0 never gets a divider before it, matching the offset that getItemOffsets
+        // withholds from it; a later row scrolled to the top still gets its divider.
+        for (int i = 0; i < childCount; i++) {
             final View child = parent.getChildAt(i);
 
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 final RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                 if (orientation == LinearLayoutManager.VERTICAL) {
-                    // Includes the translation so the divider moves with the child during item
-                    // animations. Adding 0.5 before the int cast rounds non-negative translations
-                    // to the nearest pixel.
-                    top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    // Drawn in the gap reserved above the child. Includes the translation so the
+                    // divider moves with the child during item animations. Adding 0.5 before the
+                    // int cast rounds non-negative translations to the nearest pixel.
+                    top = child.getTop() - params.topMargin - size + (int) (child.getTranslationY() + 0.5f);
                     bottom = top + size;
                 } else { //horizontal
-                    left = child.getLeft() - params.leftMargin
+                    left = child.getLeft() - params.leftMargin - size
                             + (int) (child.getTranslationX() + 0.5f);
                     right = left + size;
                 }

@@ -10,9 +10,11 @@ import android.graphics.Canvas;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.view.AbsSavedState;
 import android.support.v4.content.ContextCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,7 +57,7 @@ public class ViewsTest {
     }
 
     @Test
-    public void dividerOffsetsAndDrawingForSelectableRows() {
+    public void dividerOffsetsAndDrawingForSelectableRows() throws Exception {
         TypedArray a = activity.obtainStyledAttributes(new int[]{android.R.attr.listDivider});
         int divider = a.getDrawable(0).getIntrinsicHeight();
         a.recycle();
@@ -70,7 +72,18 @@ public class ViewsTest {
         recycler.draw(new Canvas(bitmap));
         int x = recycler.getWidth() / 2;
         assertEquals(0, bitmap.getPixel(x, recycler.getChildAt(0).getTop()));
-        assertNotEquals(0, bitmap.getPixel(x, recycler.getChildAt(1).getTop()));
+        // The divider lies in the gap above its row.
+        assertNotEquals(0, bitmap.getPixel(x, recycler.getChildAt(1).getTop() - 1));
+
+        // Across a horizontal list it is as wide as the offset that it reserves.
+        SelectiveDividerItemDecoration across = new SelectiveDividerItemDecoration(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.listDivider, "@drawable/ic_next").build(), LinearLayoutManager.HORIZONTAL);
+        across.onDraw(new Canvas(bitmap), recycler, new RecyclerView.State());
+        Field field = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        field.setAccessible(true);
+        Drawable drawn = (Drawable) field.get(across);
+        assertNotEquals(drawn.getIntrinsicWidth(), drawn.getIntrinsicHeight());
+        assertEquals(drawn.getIntrinsicWidth(), drawn.getBounds().width());
 
         recycler.scrollToPosition(last);
         ShadowLooper.idleMainLooper();
