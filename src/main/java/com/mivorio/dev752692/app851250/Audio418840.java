@@ -1161,8 +1161,8 @@ public class Audio418840 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // Both flags are reset only when actually bound.
-        if (serviceBound) {
+        // A bind still connecting is released as well, so the next start binds again.
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

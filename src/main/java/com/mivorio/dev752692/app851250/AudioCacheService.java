@@ -830,7 +830,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 							Intent i=new Intent();
 							i.setAction("com.mivorio.dev752692.app851250.AudioCache.broadcast.ERROR");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
-							i.putExtra("com.mivorio.dev752692.app851250.extra.FILE", errorMessage);
+							i.putExtra("com.mivorio.dev752692.app851250.extra.ERROR_MESSAGE", errorMessage);
+							i.putExtra("com.mivorio.dev752692.app851250.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(i);
 						} else {
 							broadcastError();

@@ -45,7 +45,7 @@ public class FileDownloader extends IntentService {
 		private String fromUri;
 		private Intent originalIntent;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadListener(String fromUri, Intent originalIntent) {
 			this.fromUri = fromUri;

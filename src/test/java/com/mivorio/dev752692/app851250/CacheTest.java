@@ -183,14 +183,14 @@ public class CacheTest {
         String page = server.url("/page.html");
         download(page);
         host.deliver();
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertEquals(CacheItem.DownloadState.ERROR, service.cacheMap.getStatus(page));
         assertFalse(new File(service.getFilePath(page)).exists());
 
         String error = server.url("/error");
         download(error);
         host.deliver();
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("500"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("500"));
         assertEquals(CacheItem.DownloadState.ERROR, service.cacheMap.getStatus(error));
         assertTrue(shadowOf(service).isForegroundStopped());
     }
