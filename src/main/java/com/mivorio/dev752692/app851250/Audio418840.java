@@ -186,7 +186,7 @@ public class Audio418840 extends MivorioActivity implements
      * Url of the last stream that returned no info, so it is not queried again. It is saved across
      * recreation as "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     /**
      * Non-null while "Getting track info" is in progress. Saved as "GettingTrackInfo" so a
      * recreated activity shows the progress again.
@@ -439,7 +439,7 @@ public class Audio418840 extends MivorioActivity implements
      * Returns false for a null url, so a stream without a url is never queried.
      */
     private boolean isDifferentFromLastBad(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -900,7 +900,7 @@ public class Audio418840 extends MivorioActivity implements
             // below.
             restoredTrackInfo = showingTrackInfo;
             // Key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // A non-null item means the "Getting track info" dialog was up.
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1018,7 +1018,7 @@ public class Audio418840 extends MivorioActivity implements
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll is read from the live dialog view only while it is showing. Otherwise none is
         // saved, and restore falls back to 0.
@@ -1693,9 +1693,9 @@ public class Audio418840 extends MivorioActivity implements
                                     if (pendingTask != null && !pendingTask.isCancelled() && handler != null) {
                                         // Remember a stream that returned no info so it is not queried again
                                         if (entry == null || entry == AudioEntry.empty()) {
-                                            lastBadHtml = item.url;
+                                            lastBadUrl = item.url;
                                         } else {
-                                            lastBadHtml = null;
+                                            lastBadUrl = null;
                                         }
                                         showTrackInfo(item, entry);
                                     }

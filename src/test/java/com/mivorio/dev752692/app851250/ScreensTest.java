@@ -27,7 +27,7 @@ import java.util.Arrays;
 
 import audioserver.StationStub;
 
-/** Audio418876 and Audio418940 open with the playlist and show track info through their own $16 to $19. */
+/** Audio418876 and Audio418940 open with the playlist and show track info through their own four track-info callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private StationStub station;
@@ -65,24 +65,24 @@ public class ScreensTest {
         AudioItem stream = item(screen, 2);
         stream.url = "http://localhost:" + station.port() + "/stream";
 
-        // $16: the stream's status
+        // StatusCallback: the stream's status
         trackInfo(screen, 2);
         assertEquals("Online\nListeners: 0 of 8\nPeak listeners: 0\nMax listeners: 8\nBitrate: 64 kbps",
                 infoDialog(host, true).get(4));
 
-        // $17: the asset's tags
+        // TagsCallback: the asset's tags
         trackInfo(screen, 0);
         assertEquals(Arrays.asList(tagsTitle, "Tone Maker", "Tones", tagsYear, null, "A short A4 tone"),
                 infoDialog(host, true));
 
-        // $19 after $16 kept the stream that gave no status
+        // FailureCallback after StatusCallback kept the stream that gave no status
         stream.url = "http://localhost:" + pageless.getAddress().getPort() + "/stream";
         trackInfo(screen, 2);
         host.waitFor(() -> "Unable to get track info".equals(ShadowToast.getTextOfLatestToast()), 10000);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(null, screen.pendingItem);
 
-        // $18: that stream is not asked again
+        // NoInfoCallback: that stream is not asked again
         trackInfo(screen, 2);
         assertEquals(Arrays.asList(noInfoTitle, null, null, null, null, "The station on this machine"),
                 infoDialog(host, true));

@@ -160,7 +160,7 @@ public class TrackInfoTest {
         trackInfo(screen, 2);
         assertEquals(Arrays.asList("Live stream", null, null, null, null, "The station on this machine"),
                 infoDialog(host, true));
-        assertEquals(stream.url, screen.lastBadHtml);
+        assertEquals(stream.url, screen.lastBadUrl);
 
         trackInfo(screen, 2);
         assertNull("no second fetch", screen.pendingTask);
@@ -184,7 +184,7 @@ public class TrackInfoTest {
 
         assertTrue(task.isCancelled());
         assertNull(screen.pendingItem);
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadUrl);
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
