@@ -264,18 +264,18 @@ public class Audio418840 extends MivorioActivity implements
      * -1 means no request is pending. Both fields are always set and cleared together.
      */
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingPermissionPosition = -1;
     private SetRingtoneReceiver ringtoneReceiver;
 
     /**
-     * requestCode 1, 2 or 3 picks ringtone, notification or alarm. type carries the playlist
+     * requestCode 1, 2 or 3 picks ringtone, notification or alarm. position carries the playlist
      * position of the chosen item and is passed on as the index argument of applySoundChoice.
      */
-    private void requestStoragePermission(int requestCode, int type) {
+    private void requestStoragePermission(int requestCode, int position) {
         // Stored first so the rationale dialog, onRequestPermissionsResult and onActivityResult
         // can all continue with the same request.
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the user confirms first; only the positive button issues
@@ -286,7 +286,7 @@ public class Audio418840 extends MivorioActivity implements
                         new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
 
-                // pendingPermissionRequest and pendingPermissionType are reset in onRequestPermissionsResult.
+                // pendingPermissionRequest and pendingPermissionPosition are reset in onRequestPermissionsResult.
 
             } else {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -305,7 +305,7 @@ public class Audio418840 extends MivorioActivity implements
                             default:
                                 // Negative
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingPermissionPosition = -1;
                                 break;
                         }
                     }
@@ -313,7 +313,7 @@ public class Audio418840 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                     }
                 });
             }
@@ -324,13 +324,13 @@ public class Audio418840 extends MivorioActivity implements
                 // onRequestPermissionsResult. Any other code does nothing, but the pending values
                 // are still cleared.
                 case 1:
-                    applySoundChoice(type, RingtoneManager.TYPE_RINGTONE);
+                    applySoundChoice(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    applySoundChoice(type, RingtoneManager.TYPE_NOTIFICATION);
+                    applySoundChoice(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    applySoundChoice(type, RingtoneManager.TYPE_ALARM);
+                    applySoundChoice(position, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -338,7 +338,7 @@ public class Audio418840 extends MivorioActivity implements
 
             // Granted already, so the sound is applied at once and nothing is left pending.
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingPermissionPosition = -1;
         }
     }
 
@@ -404,7 +404,7 @@ public class Audio418840 extends MivorioActivity implements
 
     private void setTimeTotal(String text) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView) findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(text);
@@ -419,7 +419,7 @@ public class Audio418840 extends MivorioActivity implements
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -428,7 +428,7 @@ public class Audio418840 extends MivorioActivity implements
 
     private void setTimeCurrent(String text) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView) findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(text);
@@ -446,9 +446,9 @@ public class Audio418840 extends MivorioActivity implements
      * False when the cache service is not bound or the filename is null or empty. Otherwise the
      * file must exist at the path the service gives for it.
      */
-    private boolean isCachedFileAvailable(String filename) {
-        return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+    private boolean isCachedFileAvailable(String uri) {
+        return audioCacheService != null && uri != null && uri.length() > 0
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -670,7 +670,7 @@ public class Audio418840 extends MivorioActivity implements
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         // Update shuffle toggle
-        ImageButton ib = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
             switch (mode) {
                 case SEQUENTIAL:
@@ -751,7 +751,7 @@ public class Audio418840 extends MivorioActivity implements
      */
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         // Update repeat toggle
-        ImageView iv = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView iv = findViewById(R.id.indicator_repeat);
         if (iv != null) {
             switch (mode) {
                 case OFF:
@@ -778,11 +778,11 @@ public class Audio418840 extends MivorioActivity implements
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. This file holds the shuffle and repeat modes, while the list
-     * position lives in getPreferences.
+     * This file holds the shuffle and repeat modes, while the list position lives in
+     * getPreferences.
      */
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev752692.app851250.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev752692.app851250.AudioActivity", Context.MODE_PRIVATE);
     }
 
     @Override
@@ -833,7 +833,7 @@ public class Audio418840 extends MivorioActivity implements
         setToolbarTitle(R.string.Audio418840_activity_title);
 
         // Inflate music controls
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID leaves the inflated root with the id from its own layout instead of overriding
@@ -847,40 +847,40 @@ public class Audio418840 extends MivorioActivity implements
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton prev = (ImageButton) findViewById(R.id.prev);
+        ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
 
-        ImageButton next = (ImageButton) findViewById(R.id.next);
+        ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
 
-        ImageButton shuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
 
-        ImageButton loop = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton loop = findViewById(R.id.indicator_repeat);
         if (loop != null) {
             loop.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Later code uses recyclerView without null checks, so the layout must contain
         // R.id.recycler.
         recyclerView.setHasFixedSize(true);
@@ -895,7 +895,7 @@ public class Audio418840 extends MivorioActivity implements
         boolean restoredTrackInfo = false;
 
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo"); // includes "Getting track info..." dialog
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Restored track info, whether showing or still loading, forces a fresh playlist load
             // below.
             restoredTrackInfo = showingTrackInfo;
@@ -947,12 +947,12 @@ public class Audio418840 extends MivorioActivity implements
 
                 // A playlist saved within the last day is reused: DAY_IN_MILLIS is 86,400,000 ms.
                 // When track info is being restored, 0 is passed instead.
-                long expiry = DateUtils.DAY_IN_MILLIS;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo || restoredTrackInfo) {
-                    expiry = 0;
+                    maxAgeMillis = 0;
                 }
 
-                loadPlaylist(expiry);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Key must match the one used in expandPlaylist.
@@ -978,14 +978,14 @@ public class Audio418840 extends MivorioActivity implements
 
             // Shows refresh progress, or defers it until the menu exists.
             if (Audio418840_PlaylistManager.isExpanding(this)) {
-                showRefreshAction();
+                showRefreshProgress();
             }
         }
 
         // Volume up/down will control media volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1189,7 +1189,7 @@ public class Audio418840 extends MivorioActivity implements
         trackTitleView = null;
         seekBar = null;
 
-        hideRefreshAction();
+        hideRefreshProgress();
     }
 
     @Override
@@ -1215,10 +1215,10 @@ public class Audio418840 extends MivorioActivity implements
      * arrives in onActivityResult with request code 50, which then continues to the storage
      * permission.
      */
-    private void requestWriteSettingsPermission(int requestCode, int type) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
 
         pendingPermissionRequest = requestCode;
-        pendingPermissionType = type;
+        pendingPermissionPosition = position;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -1226,8 +1226,7 @@ public class Audio418840 extends MivorioActivity implements
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        Uri uri = Uri.parse("package:com.mivorio.dev752692.app851250");
-                        intent.setData(uri);
+                        intent.setData(Uri.parse("package:com.mivorio.dev752692.app851250"));
                         startActivityForResult(intent, 50);
                         break;
                     }
@@ -1236,7 +1235,7 @@ public class Audio418840 extends MivorioActivity implements
                     default:
                         // Negative
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingPermissionPosition = -1;
                         break;
                 }
             }
@@ -1244,7 +1243,7 @@ public class Audio418840 extends MivorioActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingPermissionPosition = -1;
             }
         });
     }
@@ -1318,49 +1317,49 @@ public class Audio418840 extends MivorioActivity implements
             iconTint = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, themeId), accentColor);
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView line1 = (TextView) findViewById(R.id.track_title);
-        if (line1 != null) {
-            line1.setTextColor(accentColor);
+        TextView titleView = findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(accentColor);
         }
 
-        TextView line2 = (TextView) findViewById(R.id.time_current);
-        if (line2 != null) {
-            line2.setTextColor(accentColor);
+        TextView currentTimeView = findViewById(R.id.time_current);
+        if (currentTimeView != null) {
+            currentTimeView.setTextColor(accentColor);
         }
 
-        ImageView prev = (ImageView) findViewById(R.id.prev);
+        ImageView prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView next = (ImageView) findViewById(R.id.next);
+        ImageView next = findViewById(R.id.next);
         if (next != null) {
             next.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView shuffle = (ImageView) findViewById(R.id.indicator_shuffle);
+        ImageView shuffle = findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView loop = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView loop = findViewById(R.id.indicator_repeat);
         if (loop != null) {
             loop.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView indicator = (TextView) findViewById(R.id.time_total);
-        if (indicator != null) {
-            indicator.setTextColor(accentColor);
+        TextView totalTimeView = findViewById(R.id.time_total);
+        if (totalTimeView != null) {
+            totalTimeView.setTextColor(accentColor);
         }
     }
 
@@ -1370,9 +1369,9 @@ public class Audio418840 extends MivorioActivity implements
         if (color != -1) {
             toolbarColor = color;
 
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1516,7 +1515,7 @@ public class Audio418840 extends MivorioActivity implements
                 // divider and text are set to GONE so the layout closes up.
                 if (showingTrackInfo && trackInfoView != null) {
 
-                    TextView trackName = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView trackName = trackInfoView.findViewById(R.id.title_text);
                     if (trackName != null) {
                         String trackText = null;
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1529,7 +1528,7 @@ public class Audio418840 extends MivorioActivity implements
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artist = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artist = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1555,7 +1554,7 @@ public class Audio418840 extends MivorioActivity implements
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView album = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView album = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1581,7 +1580,7 @@ public class Audio418840 extends MivorioActivity implements
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView year = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView year = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1607,7 +1606,7 @@ public class Audio418840 extends MivorioActivity implements
 
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastData = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastData = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -1634,7 +1633,7 @@ public class Audio418840 extends MivorioActivity implements
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView description = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView description = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1647,7 +1646,7 @@ public class Audio418840 extends MivorioActivity implements
                             description.setVisibility(View.VISIBLE);
 
                             // Restore the saved scroll position once the view has been laid out
-                            final ScrollView sv = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView sv = trackInfoView.findViewById(R.id.scrollview);
                             if (sv != null) {
                                 sv.post(new Runnable() {
                                     @Override
@@ -1868,15 +1867,14 @@ public class Audio418840 extends MivorioActivity implements
 
             // Replays a refresh progress request made before the menu existed.
             if (progressPending) {
-                showRefreshAction();
+                showRefreshProgress();
             }
         } else {
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     /**
@@ -1935,17 +1933,16 @@ public class Audio418840 extends MivorioActivity implements
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     /**
-     * flag true means handled here. Otherwise super.onOptionsItemSelected decides.
+     * True when handled here. Otherwise super.onOptionsItemSelected decides.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        boolean flag = false;
+        boolean handled = false;
 
         switch (item.getItemId()) {
             case R.id.repeat_mode_all:
@@ -1953,25 +1950,25 @@ public class Audio418840 extends MivorioActivity implements
                 // super.
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    flag = true;
+                    handled = true;
                 }
                 break;
 
-            // The shuffle items leave flag false, so after the mode is applied
+            // The shuffle items leave handled false, so after the mode is applied
             // super.onOptionsItemSelected still receives them.
             case R.id.shuffle_mode_on:
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -1982,7 +1979,7 @@ public class Audio418840 extends MivorioActivity implements
                 break;
 
             case R.id.goto_current_track: {
-                flag = true;
+                handled = true;
 
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
@@ -1993,11 +1990,11 @@ public class Audio418840 extends MivorioActivity implements
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
-                flag = true;
+                handled = true;
                 break;
 
             case R.id.share: {
-                flag = true;
+                handled = true;
 
                 // Prefer "now playing" text to playlist display name
                 String nowPlayingText = "";
@@ -2044,12 +2041,12 @@ public class Audio418840 extends MivorioActivity implements
                 getEventName();
                 getActivityTitleForAnalytics();
 
-                flag = true;
+                handled = true;
 
                 break;
         }
 
-        if (!flag) {
+        if (!handled) {
             boolean result = super.onOptionsItemSelected(item);
             if (result) {
                 return true;
@@ -2079,15 +2076,15 @@ public class Audio418840 extends MivorioActivity implements
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev752692.app851250.Audio418840.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio418840_PlaylistManager.class);
 
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio418840/playlist_851250_752692_418840";
-        builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
-        builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio418840/playlist_851250_752692_418840";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.playlistId = getClass().getName();
         // The manager starts from this playlist, which carries only key, source, modes and id. The
         // track resources travel in the extras below.
-        Audio418840_PlaylistManager.setCurrentPlaylist(builder.build());
+        Audio418840_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.FILES_RES_ID", R.array.Audio418840_track_files);
         intent.putExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio418840_track_titles);
@@ -2100,13 +2097,13 @@ public class Audio418840 extends MivorioActivity implements
 
         startService(intent);
 
-        showRefreshAction();
+        showRefreshProgress();
     }
 
     /**
      * Without a menu item yet, progressPending records the request for onCreateOptionsMenu.
      */
-    private void showRefreshAction() {
+    private void showRefreshProgress() {
         if (refreshMenuItem != null) {
             progressPending = false;
             android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
@@ -2115,11 +2112,11 @@ public class Audio418840 extends MivorioActivity implements
         }
     }
 
-    private void hideRefreshAction() {
+    private void hideRefreshProgress() {
         progressPending = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
     }
 
@@ -2186,9 +2183,9 @@ public class Audio418840 extends MivorioActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service already holds this very playlist, its current index is left as
+                // When the service already holds an equal playlist, its current index is left as
                 // it is and only the state is copied.
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.equalsPlaylist(playlist)) {
                     // A service playlist for a different list is left untouched, and the loaded
                     // list is not handed over at all.
                     if (!servicePlaylist.matches(loaded)) {
@@ -2241,14 +2238,14 @@ public class Audio418840 extends MivorioActivity implements
                 // The write permission may still be missing even if the user returned normally, so
                 // it is checked again.
                 if (canWriteSettings()) {
-                    if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                        requestStoragePermission(pendingPermissionRequest, pendingPermissionType);
+                    if (pendingPermissionRequest != -1 && pendingPermissionPosition != -1) {
+                        requestStoragePermission(pendingPermissionRequest, pendingPermissionPosition);
                         // Reset in requestStoragePermission
                     }
                 } else {
                     // Refused, so the pending request is dropped.
                     pendingPermissionRequest = -1;
-                    pendingPermissionType = -1;
+                    pendingPermissionPosition = -1;
                 }
                 break;
             }
@@ -2294,7 +2291,7 @@ public class Audio418840 extends MivorioActivity implements
 
                 if (activity.audioService != null) {
 
-                    // Tells whether the service is playing this activity's list.
+                    // Tells whether the service holds this activity's list.
                     boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     // While the service is on another list, isPlaylist is false, and every branch
@@ -2318,16 +2315,16 @@ public class Audio418840 extends MivorioActivity implements
 
                             CacheItem ci = activity.audioCacheService.getItem(uri);
                             // A pinned record is unpinned when caching is off or its file is gone.
-                            if (ci.pinned) {
+                            if (ci.cached) {
                                 // The cached file may have been deleted since it was pinned
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(ci.filename))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(ci.uri))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
                                     itemChanged = true;
                                 }
                             } else if (ci.state == CacheItem.DownloadState.DOWNLOADED) {
                                 // A downloaded record is pinned while its file is present;
                                 // otherwise it is reset to NONE.
-                                if (cacheEnabled && activity.isCachedFileAvailable(ci.filename)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(ci.uri)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.notifyStatus(uri, CacheItem.DownloadState.NONE);
@@ -2394,8 +2391,8 @@ public class Audio418840 extends MivorioActivity implements
 
                             CacheItem ci = activity.audioCacheService.getItem(uri);
                             // A pinned item whose file is still present needs no change.
-                            if (ci.pinned) {
-                                if (cacheEnabled && activity.isCachedFileAvailable(ci.filename)) {
+                            if (ci.cached) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(ci.uri)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(uri, false);
@@ -2404,7 +2401,7 @@ public class Audio418840 extends MivorioActivity implements
                                 if (ci.state != CacheItem.DownloadState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(ci.filename)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(ci.uri)) {
                                     activity.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     activity.audioCacheService.notifyStatus(uri, CacheItem.DownloadState.NONE);
@@ -2414,10 +2411,8 @@ public class Audio418840 extends MivorioActivity implements
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
-            return new Boolean(itemChanged);
+            return itemChanged;
         }
 
         @Override
@@ -2448,7 +2443,7 @@ public class Audio418840 extends MivorioActivity implements
     }
 
     /**
-     * Codes 1 to 3 mirror the context menu groups, and pendingPermissionType carries the item
+     * Codes 1 to 3 mirror the context menu groups, and pendingPermissionPosition carries the item
      * position. An empty result array means the request was cancelled.
      */
     @Override
@@ -2459,7 +2454,7 @@ public class Audio418840 extends MivorioActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    applySoundChoice(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    applySoundChoice(pendingPermissionPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2469,7 +2464,7 @@ public class Audio418840 extends MivorioActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    applySoundChoice(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    applySoundChoice(pendingPermissionPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2479,7 +2474,7 @@ public class Audio418840 extends MivorioActivity implements
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-                    applySoundChoice(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    applySoundChoice(pendingPermissionPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2491,7 +2486,7 @@ public class Audio418840 extends MivorioActivity implements
 
         // Cleared after every result, granted or denied.
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingPermissionPosition = -1;
     }
 
     @Override
@@ -2516,22 +2511,22 @@ public class Audio418840 extends MivorioActivity implements
             if (selectedItem != null) {
                 menu.setHeaderTitle(selectedItem.title);
                 // Group 6 opens track info, and it is offered only when the item exists.
-                menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry requires telephony, matching the check in applySoundChoice.
             if (ringtoneMenuEnabled && hasPhone()) {
-                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2656,10 +2651,10 @@ public class Audio418840 extends MivorioActivity implements
                         // PendingIntents whose intents differ only in extras and share a request
                         // code count as the same one, and with flags 0 the earlier extras would be
                         // kept.
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.url, false, true, service);
+                                audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
                             } else {
                                 // Without a bound cache service, the request is sent as an intent
                                 // that starts it.
@@ -2667,7 +2662,7 @@ public class Audio418840 extends MivorioActivity implements
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev752692.app851250.extra.FROM_URI", selectedItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev752692.app851250.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev752692.app851250.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev752692.app851250.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             getEventName();
@@ -2834,7 +2829,7 @@ public class Audio418840 extends MivorioActivity implements
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2848,7 +2843,7 @@ public class Audio418840 extends MivorioActivity implements
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
-                if (isPlayingCurrentPlaylist()) {
+                if (serviceHoldsCurrentPlaylist()) {
                     Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2905,10 +2900,10 @@ public class Audio418840 extends MivorioActivity implements
      * service holds this list.
      */
     private void updatePlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
-            // isPlayingCurrentPlaylist already implies audioService is non-null.
-            if (audioService != null && isPlayingCurrentPlaylist()) {
+            // serviceHoldsCurrentPlaylist already implies audioService is non-null.
+            if (audioService != null && serviceHoldsCurrentPlaylist()) {
                 seekBar.setEnabled(true);
 
                 if (audioService.hasTrack()) {
@@ -2947,7 +2942,7 @@ public class Audio418840 extends MivorioActivity implements
                     // Starts the once-a-second progress updates, which keep rescheduling
                     // themselves while playing.
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 } else {
                     seekBar.setProgress(0);
@@ -2962,7 +2957,7 @@ public class Audio418840 extends MivorioActivity implements
                                                   boolean fromUser) {
                         if (fromUser) {
                             if (audioService != null) {
-                                if (isPlayingCurrentPlaylist()) {
+                                if (serviceHoldsCurrentPlaylist()) {
                                     audioService.seek(progress);
                                 }
 
@@ -3009,7 +3004,7 @@ public class Audio418840 extends MivorioActivity implements
      */
     private void resetProgress() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -3034,27 +3029,27 @@ public class Audio418840 extends MivorioActivity implements
     }
 
     /**
-     * Exactly one of play and pause is visible. Pause shows only while show is true and the
+     * Exactly one of play and pause is visible. Pause shows only while playbackActive is true and the
      * service holds this list.
      */
-    private void updatePlayPauseButtons(boolean show) {
-        boolean playing = (show && isPlayingCurrentPlaylist());
+    private void updatePlayPauseButtons(boolean playbackActive) {
+        boolean showPause = (playbackActive && serviceHoldsCurrentPlaylist());
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (playing) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (playing) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -3065,9 +3060,8 @@ public class Audio418840 extends MivorioActivity implements
     /**
      * True whenever the service holds a playlist matching this one, in any playback state.
      */
-    private boolean isPlayingCurrentPlaylist() {
-        boolean result = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-        return result;
+    private boolean serviceHoldsCurrentPlaylist() {
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -3091,7 +3085,7 @@ public class Audio418840 extends MivorioActivity implements
                         setTimeCurrent(positionText);
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -3119,7 +3113,7 @@ public class Audio418840 extends MivorioActivity implements
                     updatePlaybackUi();
 
                     // A paused track in this list starts the time blinking straight away.
-                    if (audioService != null && isPlayingCurrentPlaylist()
+                    if (audioService != null && serviceHoldsCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
@@ -3232,26 +3226,26 @@ public class Audio418840 extends MivorioActivity implements
 
             if ("com.mivorio.dev752692.app851250.Audio418840.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
-                boolean didPlaylistChange = true;
+                boolean serviceFollowsList = true;
 
                 // Worked out before playlist is replaced below. True only when the service is
                 // bound and either holds no playlist or holds one matching the list this activity
                 // showed until now.
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-                    didPlaylistChange = false;
+                    serviceFollowsList = false;
                 }
 
                 // The saved shuffle and repeat modes override whatever the loaded list carried.
-                Playlist.RepeatMode playlistRepeatMode = Audio418840.this.getRepeatMode();
-                Playlist.ShuffleMode playlistShuffleMode = Audio418840.this.getShuffleMode();
+                Playlist.RepeatMode savedRepeatMode = Audio418840.this.getRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = Audio418840.this.getShuffleMode();
                 Playlist loaded = Audio418840_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
 
                     playlist = loaded;
 
-                    playlist.repeatMode = playlistRepeatMode;
-                    playlist.shuffleMode = playlistShuffleMode;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -3263,8 +3257,8 @@ public class Audio418840 extends MivorioActivity implements
                     // The list merged with the service state is written back to the file.
                     savePlaylist();
 
-                    if (didPlaylistChange) {
-                        // Safe to dereference: didPlaylistChange can only be true when
+                    if (serviceFollowsList) {
+                        // Safe to dereference: serviceFollowsList can only be true when
                         // audioService was non-null above.
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -3272,7 +3266,7 @@ public class Audio418840 extends MivorioActivity implements
 
                     updatePlaybackUi();
 
-                    if (audioService != null && isPlayingCurrentPlaylist()
+                    if (audioService != null && serviceHoldsCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinker();
                     }
@@ -3282,22 +3276,22 @@ public class Audio418840 extends MivorioActivity implements
                 expandPlaylist();
             } else if ("com.mivorio.dev752692.app851250.Audio418840.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
-                boolean didPlaylistChange = true;
+                boolean serviceFollowsList = true;
 
                 if (audioService == null
                         || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
-                    didPlaylistChange = false;
+                    serviceFollowsList = false;
                 }
 
-                Playlist.RepeatMode playlistRepeatMode = Audio418840.this.getRepeatMode();
-                Playlist.ShuffleMode playlistShuffleMode = Audio418840.this.getShuffleMode();
+                Playlist.RepeatMode savedRepeatMode = Audio418840.this.getRepeatMode();
+                Playlist.ShuffleMode savedShuffleMode = Audio418840.this.getShuffleMode();
                 Playlist loaded = Audio418840_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
 
                     playlist = loaded;
 
-                    playlist.repeatMode = playlistRepeatMode;
-                    playlist.shuffleMode = playlistShuffleMode;
+                    playlist.repeatMode = savedRepeatMode;
+                    playlist.shuffleMode = savedShuffleMode;
 
                     syncWithServicePlaylist(playlist);
 
@@ -3308,14 +3302,14 @@ public class Audio418840 extends MivorioActivity implements
 
                     // Only a service that was on the previous list, or on none, is switched to the
                     // new one.
-                    if (didPlaylistChange) {
+                    if (serviceFollowsList) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
                 }
 
                 // Progress stops whether or not a playlist was delivered.
-                hideRefreshAction();
+                hideRefreshProgress();
             } else if (!"com.mivorio.dev752692.app851250.Audio418840.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev752692.app851250.Audio418840.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusStr = intent.getStringExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.STATUS");
@@ -3325,7 +3319,7 @@ public class Audio418840 extends MivorioActivity implements
                     PlaylistStatus status = PlaylistStatus.valueOf(statusStr);
                     switch (status) {
                         case ERROR_EXPANDING:
-                            hideRefreshAction();
+                            hideRefreshProgress();
                             break;
 
                         case ERROR_LOADING:
@@ -3347,7 +3341,7 @@ public class Audio418840 extends MivorioActivity implements
             String action = intent.getAction();
 
             // Ignored unless the service holds this list.
-            if (!isPlayingCurrentPlaylist()) {
+            if (!serviceHoldsCurrentPlaylist()) {
                 // This event is for a different list
                 return;
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,8 +129,7 @@ public class Audio418840_PlaylistManager extends IntentService {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio418840_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // Zero means no limit on the file age
-        final long MAX_AGE_MILLISECS = 0;
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, MAX_AGE_MILLISECS);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -292,8 +292,7 @@ public class Audio418840_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Use a default limit for file age of 24 hours
-                final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24;
-                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+                long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -410,8 +409,7 @@ public class Audio418840_PlaylistManager extends IntentService {
                 // Use the currently specified filename
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // When nothing is loaded this is null, and savePlaylist reports ERROR_SAVING.
-                Playlist playlistToSave = currentPlaylist;
-                savePlaylist(playlistToSave, filename);
+                savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
             	// Cancellation is handled in onStartCommand.
             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -278,8 +279,8 @@ public class Audio418876_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if a playlist is being expanded
 	 */
 	static boolean isExpanding(ContextWrapper context) {
-		final PlaylistStatus pl_status = getStatus(context);
-		return pl_status == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -291,8 +292,8 @@ public class Audio418876_PlaylistManager extends IntentService {
 	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		// The persisted status can outlive the service, so these checks report the last status
 		// written, by any instance.
-		final PlaylistStatus pl_status = getStatus(context);
-		return pl_status == PlaylistStatus.LOADING || pl_status == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -302,8 +303,8 @@ public class Audio418876_PlaylistManager extends IntentService {
 	 * @return <code>true</code> if a playlist is being saved or expanded
 	 */
 	static boolean isSavingOrExpanding(ContextWrapper context) {
-		final PlaylistStatus pl_status = getStatus(context);
-		return pl_status == PlaylistStatus.SAVING || pl_status == PlaylistStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -348,9 +349,9 @@ public class Audio418876_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				Playlist playlist = null;
 				final String filename = intent.getStringExtra(FILENAME_EXTRA);
-				// When the extra is absent, the default is 24*60*60*1000 = 86,400,000 ms, one day.
+				// When the extra is absent, the default is one day.
 				// createLoadIntent always passes 0.
-				final long max_age_in_millisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, 24*60*60*1000);
+				final long max_age_in_millisecs = intent.getLongExtra(MAX_AGE_MILLISECS_EXTRA, DateUtils.DAY_IN_MILLIS);
 
 				if (filename != null && !"".equals(filename)) {
 					playlist = loadPlaylist(filename, max_age_in_millisecs);

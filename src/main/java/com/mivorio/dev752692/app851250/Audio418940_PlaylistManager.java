@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.broadcast.PLAYLIST_SAVED");
-				intent.addCategory("android.intent.category.DEFAULT");
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(intent);
 				return;
@@ -147,7 +148,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 	private void broadcastError(String input_filename, String playlist_id) {
 		Intent intent = new Intent();
 		intent.setAction("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.STATUS", status.name());
 		if (input_filename != null) {
 			intent.putExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.FILENAME", input_filename);
@@ -166,12 +167,12 @@ public class Audio418940_PlaylistManager extends IntentService {
 		return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoading(ContextWrapper contextWrapper) {
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSaving(ContextWrapper contextWrapper) {
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
 		PlaylistStatus status = getStatus(contextWrapper);
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -202,19 +203,19 @@ public class Audio418940_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				String inputFilename = intent.getStringExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.FILENAME");
-				long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				long maxAgeMilliseconds = intent.getLongExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (inputFilename != null && !"".equals(inputFilename)) {
 					Playlist playlist = loadPlaylist(inputFilename, maxAgeMilliseconds);
 					// The cancelled flag stays set for the rest of this service instance, so later
 					// LOAD intents in the same instance also report CANCELLED_LOADING.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(inputFilename, (String) null);
+						broadcastError(inputFilename, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
 							Intent playlistLoaded = new Intent();
 							playlistLoaded.setAction("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							playlistLoaded.addCategory("android.intent.category.DEFAULT");
+							playlistLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is published before the broadcast, so receivers calling
 							// getCurrentPlaylist get the new one.
 							currentPlaylist = playlist;
@@ -225,14 +226,14 @@ public class Audio418940_PlaylistManager extends IntentService {
 					} else {
 						Intent playlistNotLoaded = new Intent();
 						playlistNotLoaded.setAction("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						playlistNotLoaded.addCategory("android.intent.category.DEFAULT");
+						playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
 						playlistNotLoaded.putExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.STATUS", status.name());
 						playlistNotLoaded.putExtra("com.mivorio.dev752692.app851250.PlaylistManager.extra.FILENAME", inputFilename);
 						broadcastManager.sendBroadcast(playlistNotLoaded);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(inputFilename, (String) null);
+					broadcastError(inputFilename, null);
 				}
 			} else if ("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -254,7 +255,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlist.id);
+						broadcastError(null, playlist.id);
 						return;
 					} else if (playlist != null) {
 						resources = getResources();
@@ -265,21 +266,20 @@ public class Audio418940_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titles_res_id);
 								String[] descriptions = resources.getStringArray(descriptions_res_id);
 								String[] track_types = resources.getStringArray(track_types_res_id);
-								// The expander starts from the current playlist's tracks, and the
-								// resource arrays are passed to expand.
-								Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.files = playlist.files;
-								currentExpander.titles = playlist.titles;
-								currentExpander.descriptions = playlist.descriptions;
-								currentExpander.trackTypes = playlist.trackTypes;
-								new_playlist = currentExpander.expand(files, titles, descriptions, track_types).build();
+								// The expander starts from the entries the current playlist was built
+								// from, and the resource arrays are passed to expand.
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
+								new_playlist = expander.expand(files, titles, descriptions, track_types).build();
 							}
 						}
 					}
 
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, original_playlist_id);
+						broadcastError(null, original_playlist_id);
 					} else if (new_playlist != null) {
 						// EXPANDED is set before the optional save, which then moves the status on
 						// to SAVING and then SAVED or ERROR_SAVING.
@@ -288,7 +288,7 @@ public class Audio418940_PlaylistManager extends IntentService {
 						if (new_playlist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							playlistExpanded.addCategory("android.intent.category.DEFAULT");
+							playlistExpanded.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is replaced before the broadcast so receivers see the
 							// expanded playlist.
 							currentPlaylist = new_playlist;
@@ -300,11 +300,11 @@ public class Audio418940_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String) null, original_playlist_id);
+						broadcastError(null, original_playlist_id);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev752692.app851250.Audio418940.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

@@ -21,7 +21,7 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class AudioCacheMap {
     interface DeleteCallback {
-        void onDeleted(String fromUri, String toPath, boolean status);
+        void onDeleted(String fromUri, String toPath, boolean deleted);
     }
 
     static final AudioCacheMap EMPTY = new AudioCacheMap(null);
@@ -62,11 +62,11 @@ public class AudioCacheMap {
     }
 
     boolean isCached(String key) {
-        return getItem(key).pinned;
+        return getItem(key).cached;
     }
 
     void setCached(String key, boolean cached) {
-        item(key).pinned = cached;
+        item(key).cached = cached;
     }
 
     String getPath(String key) {
@@ -92,7 +92,7 @@ public class AudioCacheMap {
 
     private boolean isPathUsed(String key, String path) {
         for (CacheItem item : items.values()) {
-            if (path.equals(item.path) && !key.equals(item.filename)) return true;
+            if (path.equals(item.path) && !key.equals(item.uri)) return true;
         }
         return false;
     }
@@ -130,8 +130,8 @@ public class AudioCacheMap {
         try {
             JSONArray array = new JSONArray();
             for (CacheItem item : items.values()) {
-                array.put(new JSONObject().put("uri", item.filename).put("path", item.path)
-                        .put("cached", item.pinned).put("state", item.state.name())
+                array.put(new JSONObject().put("uri", item.uri).put("path", item.path)
+                        .put("cached", item.cached).put("state", item.state.name())
                         .put("position", item.position));
             }
             try (FileOutputStream stream = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
@@ -162,7 +162,7 @@ public class AudioCacheMap {
                 JSONObject json = array.getJSONObject(i);
                 CacheItem item = map.item(json.getString("uri"));
                 item.path = json.optString("path", "");
-                item.pinned = json.optBoolean("cached");
+                item.cached = json.optBoolean("cached");
                 item.state = CacheItem.DownloadState.valueOf(json.optString("state", "NONE"));
                 item.position = json.optInt("position");
             }

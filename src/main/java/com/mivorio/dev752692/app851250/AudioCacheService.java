@@ -26,8 +26,8 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements CacheStatusNotifier {
 	private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
 		@Override
-		public final void onDeleted(String fromUri, String toPath, boolean status) {
-			if (status) {
+		public final void onDeleted(String fromUri, String toPath, boolean deleted) {
+			if (deleted) {
 				broadcastDeleted(fromUri, toPath);
 			} else {
 				broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, toPath));
@@ -53,15 +53,15 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	private CacheStatusListener statusListener;
 	private CacheStatusListener mapStatusCallback = new CacheStatusListener() {
 		@Override
-		public final void onStatusChanged(String fileName, CacheItem.DownloadState status) {
+		public final void onStatusChanged(String fromUri, CacheItem.DownloadState status) {
 			lastChangeTime = System.currentTimeMillis();
 			Intent i=new Intent();
 			i.setAction("com.mivorio.dev752692.app851250.AudioCache.broadcast.STATUS_CHANGE");
 			i.addCategory(Intent.CATEGORY_DEFAULT);
 			i.putExtra("com.mivorio.dev752692.app851250.extra.STATUS", status.name());
-			i.putExtra("com.mivorio.dev752692.app851250.extra.FILE", fileName);
+			i.putExtra("com.mivorio.dev752692.app851250.extra.FILE", fromUri);
 			broadcastManager.sendBroadcast(i);
-			if (statusListener != null) statusListener.onStatusChanged(fileName, status);
+			if (statusListener != null) statusListener.onStatusChanged(fromUri, status);
 		}
 	};
 	/**
@@ -113,7 +113,6 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 	private void saveIfChanged() {
 		if (!hasUnsavedChanges()) return;
-		long now = System.currentTimeMillis();
 		startSaver(currentFilename, cacheMap);
 	}
 
@@ -204,12 +203,12 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		broadcastManager.sendBroadcast(intent);
 	}
 
-	final void broadcastErrorFor(String filename, String fileError) {
+	final void broadcastErrorFor(String fromUri, String errorMessage) {
 		Intent intent=new Intent();
 		intent.setAction("com.mivorio.dev752692.app851250.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.mivorio.dev752692.app851250.extra.ERROR_MESSAGE", fileError);
-		intent.putExtra("com.mivorio.dev752692.app851250.extra.FILE", filename);
+		intent.putExtra("com.mivorio.dev752692.app851250.extra.ERROR_MESSAGE", errorMessage);
+		intent.putExtra("com.mivorio.dev752692.app851250.extra.FILE", fromUri);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -349,9 +348,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		return true;
 	}
 
-	public final boolean deleteCache(String filename) {
+	public final boolean deleteCache(String fromUri) {
 		if (cacheMap == null) return false;
-		if (filename == null || filename.length() <= 0) return false;
+		if (fromUri == null || fromUri.length() <= 0) return false;
 
 		// Check network connectivity.
 
@@ -361,10 +360,9 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 		// If we have previously downloaded this file, we must delete it from the downloads directory.
 
-		boolean isCached = cacheMap.isCached(filename);
 		// Any cached entry yields true, including one with an empty path, which is left unchanged.
-		if (isCached) {
-			final String path = cacheMap.getPath(filename);
+		if (cacheMap.isCached(fromUri)) {
+			final String path = cacheMap.getPath(fromUri);
 			if (path != null && path.length() > 0) {
 				File file = new File(path);
 				if (file.exists()) {
@@ -372,13 +370,13 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					// broadcast as an error and leaves the entry cached.
 					FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 						@Override
-						public final void onResult(boolean status) {
-							if (status) {
-								cacheMap.setCached(filename, false);
-								cacheMap.setStatus(filename, CacheItem.DownloadState.READY);
-								broadcastDeleted(filename, path);
+						public final void onResult(boolean deleted) {
+							if (deleted) {
+								cacheMap.setCached(fromUri, false);
+								cacheMap.setStatus(fromUri, CacheItem.DownloadState.READY);
+								broadcastDeleted(fromUri, path);
 							} else {
-								broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+								broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
 							}
 						}
 					});
@@ -386,8 +384,8 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 					return true;
 				} else {
 					// The file is already gone, so only the flag is cleared.
-					cacheMap.setCached(filename, false);
-					cacheMap.setStatus(filename, CacheItem.DownloadState.READY);
+					cacheMap.setCached(fromUri, false);
+					cacheMap.setStatus(fromUri, CacheItem.DownloadState.READY);
 				}
 			}
 			return true;
@@ -395,15 +393,15 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 		return false;
 	}
 
-	public final void cancelDownload(String filename) {
+	public final void cancelDownload(String fromUri) {
 		if (cacheMap == null) return;
-		if (filename == null || filename.length() <= 0) return;
-		CacheItem.DownloadState fileStatus = cacheMap.getStatus(filename);
+		if (fromUri == null || fromUri.length() <= 0) return;
+		CacheItem.DownloadState fileStatus = cacheMap.getStatus(fromUri);
 		// Only queued or running downloads get a cancel request. The pending set and the counter
 		// are updated when CANCELLED comes back.
 		if (fileStatus == CacheItem.DownloadState.QUEUED || fileStatus == CacheItem.DownloadState.DOWNLOADING) {
 			Intent intent = new Intent("com.mivorio.dev752692.app851250.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-			intent.putExtra("com.mivorio.dev752692.app851250.extra.FROM_URI", filename);
+			intent.putExtra("com.mivorio.dev752692.app851250.extra.FROM_URI", fromUri);
 			intent.putExtra("com.mivorio.dev752692.app851250.extra.TIMESTAMP", System.currentTimeMillis());
 			intent.putExtra("com.mivorio.dev752692.app851250.extra.AUDIO_CACHE_FILENAME", currentFilename);
 			startService(intent);
@@ -584,47 +582,47 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	}
 
 	@Override
-	public final void notifyStatus(String fileName, CacheItem.DownloadState status) {
+	public final void notifyStatus(String fromUri, CacheItem.DownloadState status) {
 		if (cacheMap != null) {
-			cacheMap.setStatus(fileName, status);
+			cacheMap.setStatus(fromUri, status);
 		}
 	}
 
 	@Override
-	public final void setDownloadProgress(String fileName, int progress) {
+	public final void setDownloadProgress(String fromUri, int progress) {
 		if (cacheMap != null) {
-			cacheMap.setProgress(fileName, progress);
+			cacheMap.setProgress(fromUri, progress);
 		}
 	}
 
 	@SuppressWarnings("unused")
-	public final boolean hasItem(String fileName) {
+	public final boolean hasItem(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.contains(fileName);
-		}
-		return false;
-	}
-
-	@SuppressWarnings("unused")
-	public final boolean isCached(String fileName) {
-		if (cacheMap != null) {
-			return cacheMap.isCached(fileName);
+			return cacheMap.contains(fromUri);
 		}
 		return false;
 	}
 
 	@SuppressWarnings("unused")
-	public final String getFilePath(String fileName) {
+	public final boolean isCached(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getPath(fileName);
+			return cacheMap.isCached(fromUri);
+		}
+		return false;
+	}
+
+	@SuppressWarnings("unused")
+	public final String getFilePath(String fromUri) {
+		if (cacheMap != null) {
+			return cacheMap.getPath(fromUri);
 		}
 		return "";
 	}
 
 	@SuppressWarnings("unused")
-	public final void setItemFlag(String fileName, boolean isFlagged) {
+	public final void setItemFlag(String fromUri, boolean cached) {
 		if (cacheMap != null) {
-			cacheMap.setCached(fileName, isFlagged);
+			cacheMap.setCached(fromUri, cached);
 		}
 	}
 
@@ -673,18 +671,18 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 	/**
 	 * Keeps the playback position of a file, in milliseconds.
 	 */
-	public final void savePosition(String fileName, int position) {
+	public final void savePosition(String fromUri, int position) {
 		if (cacheMap != null) {
-			cacheMap.setPosition(fileName, position);
+			cacheMap.setPosition(fromUri, position);
 		}
 	}
 
 	@SuppressWarnings("unused")
-	public final CacheItem getItem(String fileName) {
+	public final CacheItem getItem(String fromUri) {
 		if (cacheMap != null) {
-			return cacheMap.getItem(fileName);
+			return cacheMap.getItem(fromUri);
 		}
-		return (CacheItem.empty());
+		return CacheItem.empty();
 	}
 
 	public class FileDownloaderReceiver extends BroadcastReceiver {
@@ -913,7 +911,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 				if (filename == null || filename.length() <= 0) return;
 				boolean merge = intent.getBooleanExtra("com.mivorio.dev752692.app851250.extra.MERGE_AND_DELETE", false);
 				if (merge) {
-					boolean deleted = false;
+					boolean merged = false;
 					if (filename != null && filename.length() > 0) {
 						if (!filename.equals(currentFilename)) {
 							// Merge the current cache into the loaded one, then delete the loaded file.
@@ -939,7 +937,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 								if (file.exists()) {
 									FileDeleteTask deleteTask = new FileDeleteTask(new FileDeleteTask.DeleteResultCallback() {
 										@Override
-										public final void onResult(boolean status) {
+										public final void onResult(boolean deleted) {
 											// The result is not used.
 										}
 									});
@@ -949,11 +947,11 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 								if (filename.length() > 0 && cacheRegistry != null) {
 									cacheRegistry.remove(filename);
 								}
-								deleted = true;
+								merged = true;
 							}
 						}
 					}
-					if (deleted) {
+					if (merged) {
 						// Marks the merged data as unsaved so the next saveIfChanged writes it
 						// out.
 						lastChangeTime = System.currentTimeMillis();
@@ -1001,7 +999,7 @@ public class AudioCacheService extends Service implements CacheStatusNotifier {
 
 	/**
 	 * Finishes downloads that were recorded through the updater. Only pending keys touch the
-	 * counter, but SAVED is announced either way.
+	 * counter, but DOWNLOADED is announced either way.
 	 */
 	public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 		@SuppressWarnings("Java8ListRemoveIf")

@@ -60,7 +60,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     AudioFocusHelper focusListener;
     PlaybackState playbackState = PlaybackState.Stopped;
     /** The player of the current track; null while stopped. */
-    Player adLoader;
+    Player player;
     /** Where playback starts when a play request names no valid track of the playlist. */
     int startIndex;
     private Playlist playlist;
@@ -274,7 +274,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The playing notification's visibility on a secure lock screen: private, the track hidden;
      * the soundboard's is 1, public.
      */
-    int getNotificationType() {
+    int getNotificationVisibility() {
         return NotificationCompat.VISIBILITY_PRIVATE;
     }
 
@@ -304,7 +304,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The notification's lock-screen visibility is getNotificationType(); a tap opens the screen
+     * The notification's lock-screen visibility is getNotificationVisibility(); a tap opens the screen
      * whose class name is the playlist's id.
      */
     private NotificationCompat.Builder buildNotification(String text) {
@@ -313,7 +313,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)
                 .setOnlyAlertOnce(true)
-                .setVisibility(getNotificationType());
+                .setVisibility(getNotificationVisibility());
         if (playlist != null && playlist.id != null) {
             Intent intent = new Intent().setClassName(this, playlist.id).putExtra("fromNotification", true);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
@@ -342,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onPlaybackPause();
             return;
         }
-        adLoader.mediaPlayer.start();
+        player.mediaPlayer.start();
         handler.removeCallbacks(progressTicker);
         handler.post(progressTicker);
     }
@@ -362,8 +362,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void setVolume(float volume) {
-        if (adLoader != null) {
-            adLoader.mediaPlayer.setVolume(volume, volume);
+        if (player != null) {
+            player.mediaPlayer.setVolume(volume, volume);
         }
     }
 
@@ -375,18 +375,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         pausedForFocus = false;
         setPlaybackState(PlaybackState.Preparing);
         onSourceChanged(item.title);
-        adLoader = new Player(this, item);
+        player = new Player(this, item);
         try {
-            adLoader.open(this, playlist != null ? playlist.folder : "", item);
+            player.open(this, playlist != null ? playlist.folder : "", item);
         } catch (IOException | IllegalArgumentException e) {
             fail();
         }
     }
 
     private void releasePlayer() {
-        if (adLoader != null) {
-            adLoader.mediaPlayer.release();
-            adLoader = null;
+        if (player != null) {
+            player.mediaPlayer.release();
+            player = null;
         }
     }
 
@@ -400,7 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** fromUser false: a focus loss that may pass, so focus coming back resumes playback. */
     void processPauseRequest(boolean fromUser) {
         if (playbackState == PlaybackState.Playing) {
-            adLoader.mediaPlayer.pause();
+            player.mediaPlayer.pause();
             handler.removeCallbacks(progressTicker);
             pausedForFocus = !fromUser;
             setPlaybackState(PlaybackState.Paused);
@@ -514,18 +514,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** -1 while no track is prepared. */
     int getDuration() {
-        return isPlaying() || isPaused() ? adLoader.mediaPlayer.getDuration() : -1;
+        return isPlaying() || isPaused() ? player.mediaPlayer.getDuration() : -1;
     }
 
     /** -1 while no track is prepared. */
     int getPosition() {
-        return isPlaying() || isPaused() ? adLoader.mediaPlayer.getCurrentPosition() : -1;
+        return isPlaying() || isPaused() ? player.mediaPlayer.getCurrentPosition() : -1;
     }
 
     /** Only a prepared track that is not a live stream; POSITION_CHANGED follows. */
     void seek(int millis) {
-        if ((isPlaying() || isPaused()) && adLoader.hasCapability(Player.Capability.SEEK_TO)) {
-            adLoader.seekTo(millis);
+        if ((isPlaying() || isPaused()) && player.hasCapability(Player.Capability.SEEK_TO)) {
+            player.seekTo(millis);
         }
     }
 

@@ -7,18 +7,18 @@ public class CacheItem {
     private static final CacheItem EMPTY = new CacheItem("");
 
     /** The source URI: the key of the record in its map. */
-    String filename;
+    String uri;
     /** Local path of the downloaded file, "" when none. */
     String path = "";
     /** True while the downloaded file is kept in the cache. */
-    boolean pinned;
+    boolean cached;
     DownloadState state = DownloadState.NONE;
     int progress;
     /** Playback position in milliseconds, kept with the record when the map is saved. */
     int position;
 
-    CacheItem(String filename) {
-        this.filename = filename;
+    CacheItem(String uri) {
+        this.uri = uri;
     }
 
     static CacheItem empty() {

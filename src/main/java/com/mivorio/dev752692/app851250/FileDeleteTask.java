@@ -7,7 +7,7 @@ import java.io.File;
 /** Deletes one file off the UI thread and reports on the UI thread whether it is gone. */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     interface DeleteResultCallback {
-        void onResult(boolean status);
+        void onResult(boolean deleted);
     }
 
     private final DeleteResultCallback callback;

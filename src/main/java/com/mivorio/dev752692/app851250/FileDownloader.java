@@ -31,8 +31,8 @@ public class FileDownloader extends IntentService {
 	public static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.mivorio.dev752692.app851250.extra.UNACCEPTABLE_MIME_TYPES";
 
 	/**
-	 * Written on the worker thread in onHandleIntent and read on the main thread in
-	 * onStartCommand, hence volatile.
+	 * Set on the main thread in onStartCommand, and reset and read on the worker thread in
+	 * onHandleIntent, hence volatile.
 	 */
 	private volatile boolean cancelled;
 	LocalBroadcastManager broadcastManager;
@@ -111,8 +111,8 @@ public class FileDownloader extends IntentService {
 				try {
 					// If acquiring fails the download still proceeds without the lock.
 					lock.acquire();
-				} catch(UnsupportedOperationException uoIgnored) {
-					uoIgnored.printStackTrace();
+				} catch(UnsupportedOperationException e) {
+					e.printStackTrace();
 				}
 			}
 			try {

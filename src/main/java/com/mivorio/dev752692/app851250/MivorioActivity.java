@@ -49,7 +49,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null) {
             if (isToolbarEnabled()) {
                 setSupportActionBar(toolbar);
@@ -68,11 +68,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         if (toolbar != null && toolbar.getVisibility() == View.VISIBLE
                 && toolbar.getBackground() instanceof ColorDrawable) {
             int color = ((ColorDrawable) toolbar.getBackground()).getColor();
-            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+            if (getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 getWindow().setStatusBarColor(color);
             }
             onToolbarSwatchReady(color, -1);

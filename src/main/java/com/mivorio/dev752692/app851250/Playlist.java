@@ -426,7 +426,7 @@ public class Playlist {
         }
 
         /** Reads an M3U playlist; "#EXTINF:seconds,title" names the track that follows it. */
-        private static List<AudioItem> fetchM3u(String address, String setTitle) throws IOException {
+        private static List<AudioItem> fetchM3u(String address, String playlistTitle) throws IOException {
             HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
@@ -442,7 +442,7 @@ public class Playlist {
                     } else if (line.length() > 0 && !line.startsWith("#")) {
                         String url = new URL(new URL(address), line).toString();
                         tracks.add(new AudioItem(url, trackTitle != null ? trackTitle : fileName(url),
-                                setTitle, PlaybackType.FILE));
+                                playlistTitle, PlaybackType.FILE));
                         trackTitle = null;
                     }
                 }

@@ -62,18 +62,18 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         int footerOffset = 0;
         // When hasHeader is true, position 0 is the header and position 1 is the first content row
         // that receives the leading edge padding.
-        int headerIndex = hasHeader ? 1 : 0;
+        int firstRowPosition = hasHeader ? 1 : 0;
         // Requires an adapter to be attached; getAdapter() is dereferenced directly.
         int itemCount = parent.getAdapter().getItemCount();
-        int itemnum = parent.getChildLayoutPosition(view);
+        int position = parent.getChildLayoutPosition(view);
 
         // This is an else-if, so a list whose only content row is also the last row gets the
         // header offset and no footer offset.
-        if (itemnum == headerIndex)
+        if (position == firstRowPosition)
         {
             // first non-header row - add padding as a header offset
             headerOffset = edgePadding;
-        } else if (itemnum == itemCount - 1)
+        } else if (position == itemCount - 1)
         {
             // last row - add padding as a footer offset
             footerOffset = edgePadding;
@@ -84,8 +84,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         // NO_POSITION (-1) also fails this test. Example with basePadding 16 and a 1px divider:
         // position 1 gets top 1+16+16=33, a middle row 1+0+16=17, the last row top 17 and bottom
         // 16.
-        if (itemnum > 0 && shouldDrawDivider(view, parent)) {
-            // add offset for divider and set left padding for the view
+        if (position > 0 && shouldDrawDivider(view, parent)) {
+            // add offset for divider and the edge padding
             int totalHeaderOffset = headerOffset + basePadding;
             if (orientation == LinearLayoutManager.VERTICAL) {
                 outRect.set(0, divider.getIntrinsicHeight(), 0, 0);

@@ -19,9 +19,8 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
 
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        // Reads the first attribute of the SlidingPanel styleable. The default of 300 ms matches
-        // the field initializer when the attribute is absent.
-        animationDuration = ta.getInt(0, 300);
+        // The default of 300 ms matches the field initializer when the attribute is absent.
+        animationDuration = ta.getInt(R.styleable.SlidingPanel_animationDuration, 300);
         ta.recycle();
 
         fadeAnimation =

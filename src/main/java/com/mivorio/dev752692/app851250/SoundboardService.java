@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 public class SoundboardService extends AudioService {
     protected AudioFocusRequest audioFocusRequest = null;
@@ -65,15 +66,14 @@ public class SoundboardService extends AudioService {
             // focusState changes only when the request succeeds, so a denied request leaves the
             // state as it was and a later call retries.
             if (focusState != FocusState.Focused && focusListener != null) {
-                AudioFocusRequest focusRequest = buildAudioFocusRequest();
-                if (focusListener.requestFocus(focusRequest)) {
+                if (focusListener.requestFocus(buildAudioFocusRequest())) {
                     focusState = FocusState.Focused;
                 }
             }
         } else {
             // Before API 26 there is no AudioFocusRequest, so the listener's legacy overload is
             // used instead.
-            if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocus(3)) {
+            if (focusState != FocusState.Focused && focusListener != null && focusListener.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
                 focusState = FocusState.Focused;
             }
         }
@@ -122,29 +122,29 @@ public class SoundboardService extends AudioService {
     final void startPlayback(Intent intent) {
         // A PLAY request while already playing restarts the current track from the beginning when
         // the player supports seeking, and only then runs the normal start path.
-        if (playbackState == PlaybackState.Playing && adLoader != null && adLoader.hasCapability(Player.Capability.SEEK_TO)) {
-            adLoader.seekTo(0);
+        if (playbackState == PlaybackState.Playing && player != null && player.hasCapability(Player.Capability.SEEK_TO)) {
+            player.seekTo(0);
         }
         super.startPlayback(intent);
     }
 
     @Override
-    final int getNotificationType() {
-        return 1;
+    final int getNotificationVisibility() {
+        return NotificationCompat.VISIBILITY_PUBLIC;
     }
 
     @Override
     final int getServiceMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new LocalBinder<>(this);
     }
 
     @Override
-    public void onPrepared(MediaPlayer arg0) {
+    public void onPrepared(MediaPlayer mediaPlayer) {
         // The state is set and the notification updated before startPlayer runs, so the
         // notification already shows the playing status.
         setPlaybackState(PlaybackState.Playing);

@@ -28,11 +28,11 @@ public class TintableImageView extends ImageView {
         if (context != null) {
             try {
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
-                final int tintResId = a.getResourceId(0, 0);
+                final int tintResId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource reference is resolved through AppCompatResources so color-selector
                 // XML also works on older platform versions. Otherwise the attribute is read as an
                 // inline color.
-                tintList = tintResId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId) : a.getColorStateList(0);
+                tintList = tintResId != 0 ? android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintResId) : a.getColorStateList(R.styleable.TintableImageView_tint);
                 a.recycle();
                 applyTint();
             } catch (Resources.NotFoundException exception) {

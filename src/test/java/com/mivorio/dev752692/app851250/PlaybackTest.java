@@ -302,7 +302,7 @@ public class PlaybackTest {
         assertEquals("Unable to play Noon tone", text(R.id.track_title));
 
         play(0);
-        shadowOf(service.adLoader.mediaPlayer).invokeErrorListener(1, 0);
+        shadowOf(service.player.mediaPlayer).invokeErrorListener(1, 0);
         host.deliver();
         assertTrue(service.isStopped());
         assertEquals("Unable to play Morning tone", text(R.id.track_title));
